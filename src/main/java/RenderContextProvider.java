@@ -1,0 +1,16 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shares one AlphaGraphics instance; every call rebinds it to the given Graphics.
+ */
+public class RenderContextProvider
+{
+ private static AlphaGraphics renderer = new AlphaGraphics();
+ 
+ public static AlphaGraphics getRenderer ( Graphics graphics)
+ {
+  AlphaGraphics alphaGraphics = renderer;
+  alphaGraphics.graphics = graphics;
+  return renderer;
+ }
+}
