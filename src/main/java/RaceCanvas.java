@@ -231,11 +231,11 @@ public class RaceCanvas extends Canvas {
                     // stored position so the opponents cannot overtake after the finish.
                     if (rider.update(track) == 1) {
                         if (levelEndTime == 0L) {
-                            gear = (byte) track.gear;
+                            gear = (byte) track.opponentsAhead;
                             levelEndTime = System.currentTimeMillis();
                             finishTime = (int) (levelEndTime - levelStartTime);
                         } else {
-                            track.gear = gear;
+                            track.opponentsAhead = gear;
                         }
                     }
                 }
@@ -361,7 +361,7 @@ public class RaceCanvas extends Canvas {
             gfx = RenderContextProvider.getRenderer(g);
             if (track != null) {
                 track.graphics = g;
-                track.gfx = gfx;
+                track.viewport = gfx;
             }
             if (state == 0 || paused) {
                 return;
@@ -427,7 +427,7 @@ public class RaceCanvas extends Canvas {
                         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 1, Font.SIZE_MEDIUM));
                         // The gear sprite column is picked by (6 - gear), so a first-place finish
                         // shows the rightmost of the 38-pixel-wide frames.
-                        TrackRenderer.drawClipped(TrackRenderer.gearSprites, (6 - gear) * 38, 0, 38, 27, graphics, 30, 33);
+                        TrackRenderer.drawClipped(TrackRenderer.positionDigits, (6 - gear) * 38, 0, 38, 27, graphics, 30, 33);
                         ScooterGameCanvas.drawColoredText(graphics, "=  " + getLove(0), 90, 41, Graphics.TOP | Graphics.LEFT, 0xFFFF008F);
                         for (int i = 0; i < idx; i++) {
                             graphics.drawImage(TrackRenderer.blockImages[i][i < 3 ? 1 : 0], 51, 60 + i * 18, Graphics.TOP | Graphics.LEFT);
@@ -536,7 +536,7 @@ public class RaceCanvas extends Canvas {
                     graphics.setColor(0);
                     graphics.drawString("Please wait...", centerX, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
 
-                    if (TrackRenderer.loadedImage != null) {
+                    if (TrackRenderer.mapImage != null) {
                         // The cursor ping-pongs across the bottom of the screen: the position runs
                         // over two widths, and the second half is mirrored back.
                         int scrollX = scrollOffset++ * 4 % (width << 1);

@@ -318,7 +318,7 @@ public class Scooter
     int y = frame == 0 ? 0 : 1;
     boolean jumping = System.currentTimeMillis() - jumpStartTime < 1800;
     if(jumping)
-      y = -(LookupTables.bounceTable[(int)(System.currentTimeMillis() - jumpStartTime) / 10] >> 10) * 384 >> 8;
+      y = -(MathTables.sineTable[(int)(System.currentTimeMillis() - jumpStartTime) / 10] >> 10) * 384 >> 8;
     if(jumping)
       g.drawImage(reactionFrame, (screenWidth >> 1) + x, screenHeight - 1 + y, 33);
     else

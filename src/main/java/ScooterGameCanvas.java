@@ -333,7 +333,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
 
                 if (state == 21) {
                     String[] highscoreTitles = new String[] { "Picnic heaven", "Country camp", "Sunny forest", "Mountain lake", "Seaside harbor", "River plaza", "", "Love total" };
-                    BoxPainter.drawBox(gfx, alphaGfx, -1, 53 - (font.getHeight() - 3) * 2 - (font.getHeight() - 3), width + 1, (highscoreTitles.length + 1) * (font.getHeight() - 3));
+                    PicnicSelectMenu.drawBox(gfx, alphaGfx, -1, 53 - (font.getHeight() - 3) * 2 - (font.getHeight() - 3), width + 1, (highscoreTitles.length + 1) * (font.getHeight() - 3));
 
                     String[][] highscores = scoreScreen.getHighScores();
                     long currentTime = System.currentTimeMillis();
@@ -544,7 +544,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
                     selectedIndex = 0;
                     showBackKey = true;
                     state = 21;
-                    scoreScreen.refreshHighScores();
+                    scoreScreen.reset();
                 } else if (item.equals(mainMenu[2])) // Options
                 {
                     currentItems = soundMenu;

@@ -21,6 +21,8 @@ public class TrackRenderer
 
     public static Image mapImage;
 
+    public static Image backgroundImage;
+
     private ScrollBackground background;
 
     private Vector sprites;
@@ -1190,7 +1192,7 @@ public class TrackRenderer
                         {
                             if(opponentDepth == 0)
                                 opponentDepth = 1;
-                            bob = (MathTables.sinTable[sinceHit / 10] / opponentDepth) >> 5;
+                            bob = (MathTables.sineTable[sinceHit / 10] / opponentDepth) >> 5;
                         }
                         graphics.drawImage(
                                 carImages[frame],
@@ -1254,7 +1256,7 @@ public class TrackRenderer
                     int rise = elapsed >> 6;
                     graphics.drawImage(
                             ScooterGameCanvas.cursorImage,
-                            (screenWidth >> 1) + (MathTables.sinTable[((RaceCanvas.points >> 7) + (rise << 3)) % 360] >> 13) - 6
+                            (screenWidth >> 1) + (MathTables.sineTable[((RaceCanvas.points >> 7) + (rise << 3)) % 360] >> 13) - 6
                                     + offsetX,
                             105 - rise,
                             0x3);
@@ -1264,7 +1266,7 @@ public class TrackRenderer
                     int rise = elapsed - 800 >> 5;
                     graphics.drawImage(
                             ScooterGameCanvas.cursorImage,
-                            (screenWidth >> 1) + (MathTables.sinTable[((RaceCanvas.points >> 7) + (rise << 3)) % 360] >> 13) - 6
+                            (screenWidth >> 1) + (MathTables.sineTable[((RaceCanvas.points >> 7) + (rise << 3)) % 360] >> 13) - 6
                                     + offsetX,
                             105 - rise,
                             0x3);
