@@ -3,18 +3,42 @@ import java.lang.reflect.Field;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Starts the built MIDlet from its JAD in MicroEmulator, headless with RMS in memory and the
- * stubs/ phone, and presses keys as that phone sends them. Each start loads the game's classes
- * anew, so the game is reached through reflection.
+ * Starts the built MIDlet from its JAD in MicroEmulator, headless as org.microemu.app.Headless
+ * sets it up (RMS in memory) with the stubs/ phone, and presses keys as that phone sends them.
+ * Like a phone's, its screen takes a while (15 ms) to show each frame. Each start loads the
+ * game's classes anew, so the game is reached through reflection.
  */
-class Phone
+class Phone implements EmulatorContext
 {
     static final int SELECT = 21, BACK = 22, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private final DisplayComponent screen = new NoUiDisplayComponent()
+    {
+        public void repaintRequest(int x, int y, int width, int height)
+        {
+            super.repaintRequest(x, y, width, height);
+            sleep(15);
+        }
+    };
+    private final InputMethod input = new J2SEInputMethod();
+    private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+    private final FontManager fonts = new J2SEFontManager();
+    private final Common emulator = new Common(this);
 
     MIDlet midlet;
     Object canvas;
@@ -22,15 +46,48 @@ class Phone
 
     Phone()
     {
-        Headless.main(new String[] { "--device", "phone/device.xml", "--propertiesjad", "target/scooter-lovers.jad",
-                "--appclasspath", "target/scooter-lovers.jar", "Start" });
+        emulator.initParams(new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "memory", "--device",
+                "phone/device.xml", "--propertiesjad", "target/scooter-lovers.jad", "--appclasspath",
+                "target/scooter-lovers.jar", "Start")), new DeviceEntry("phone", null, "phone/device.xml", true, false),
+                J2SEDevice.class);
+        emulator.initMIDlet(true);
         attach();
+    }
+
+    public DisplayComponent getDisplayComponent()
+    {
+        return screen;
+    }
+
+    public InputMethod getDeviceInputMethod()
+    {
+        return input;
+    }
+
+    public DeviceDisplay getDeviceDisplay()
+    {
+        return display;
+    }
+
+    public FontManager getDeviceFontManager()
+    {
+        return fonts;
+    }
+
+    public java.io.InputStream getResourceAsStream(String name)
+    {
+        return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+    }
+
+    public boolean platformRequest(String url)
+    {
+        return false;
     }
 
     /** Starts the game again on the same phone, so its record stores are kept. */
     void restart()
     {
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        emulator.initMIDlet(true);
         attach();
     }
 
@@ -60,15 +117,46 @@ class Phone
         return (Integer) get(race, "state");
     }
 
+    /** Presses each key in turn, holding it for 120 ms, as a thumb does. */
     void press(int... keys)
     {
         for (int key : keys)
         {
             DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
             display.keyPressed(key);
+            sleep(120);
             display.keyReleased(key);
-            sleep(60);
+            sleep(40);
         }
+    }
+
+    /** Saves the picnic record "pD" as the game lays it out: 12 unlock flags, then 6 scores. */
+    void savePicnics(boolean[] unlocked, int[] scores) throws Exception
+    {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (int i = 0; i < 12; i++)
+            out.writeBoolean(i < unlocked.length && unlocked[i]);
+        for (int i = 0; i < 6; i++)
+        {
+            out.writeInt(scores[i]);
+            out.writeUTF("" + scores[i]);
+        }
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("pD", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    /** Reads the first ints of a record store's record 1. */
+    static int[] readInts(String name, int count) throws Exception
+    {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        int[] values = new int[count];
+        for (int i = 0; i < count; i++)
+            values[i] = in.readInt();
+        return values;
     }
 
     Object current()

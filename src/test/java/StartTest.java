@@ -1,10 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,15 +12,33 @@ public class StartTest
     public void startReachesTheMainMenuThroughTheSoundQuestionAndSavesTheSettings() throws Exception
     {
         Phone phone = new Phone();
+        Phone.await(() -> phone.state() == 3);
+        assertNotNull(Phone.get(phone.canvas, "headerImage"));
+        Phone.await(() -> phone.state() == 5);
+        assertEquals(0, Phone.get(phone.canvas, "selectedIndex"));
+        phone.press(Phone.SELECT);
+        Phone.await(() -> phone.state() == 20);
+        assertArrayEquals(new int[] { 1, 1, 1, 10, 1, 0 }, Phone.readInts("rO", 6));
+        assertEquals(phone.canvas, phone.current());
+        // The title music is playing.
+        assertNotNull(((Object[]) Phone.get(Phone.get(phone.canvas, "soundPlayer"), "players"))[0]);
+    }
+
+    @Test
+    public void soundAnswerIsReadBackOnTheNextStart() throws Exception
+    {
+        Phone phone = new Phone();
         Phone.await(() -> phone.state() == 5);
         phone.press(Phone.DOWN, Phone.SELECT);
         Phone.await(() -> phone.state() == 20);
-        RecordStore store = RecordStore.openRecordStore("rO", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        int[] saved = new int[6];
-        for (int i = 0; i < saved.length; i++)
-            saved[i] = in.readInt();
-        assertArrayEquals(new int[] { 0, 1, 1, 10, 1, 0 }, saved);
-        assertEquals(phone.canvas, phone.current());
+        assertEquals(0, ((int[]) phone.stat("ScooterGameCanvas", "settings"))[0]);
+        assertNull(((Object[]) Phone.get(Phone.get(phone.canvas, "soundPlayer"), "players"))[0]);
+
+        phone.restart();
+        Phone.await(() -> phone.state() == 5);
+        assertEquals(0, ((int[]) phone.stat("ScooterGameCanvas", "settings"))[0]);
+        // "No" is preselected from the saved setting.
+        assertEquals(1, Phone.get(phone.canvas, "selectedIndex"));
+        assertTrue(Phone.readInts("rO", 1)[0] == 0);
     }
 }
