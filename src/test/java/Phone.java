@@ -143,7 +143,10 @@ class Phone implements EmulatorContext
             out.writeUTF("" + scores[i]);
         }
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("pD", true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        if (store.getNumRecords() == 1)
+            store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        else
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
     }
 
