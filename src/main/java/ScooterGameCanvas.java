@@ -578,7 +578,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
                     if (!confirmed) {
                         showConfirm(null, item, keyCode, selectedIndex);
                     } else {
-                        scoreScreen.reset();
+                        scoreScreen.resetLevel();
                     }
                 } else if (item.equals(pauseMenu[3])) // Main menu
                 {
@@ -587,9 +587,6 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
                     } else {
                         scoreScreen.resetGame();
                         backgroundImage = null;
-                        if (previousScreen != null) {
-                            display.setCurrent(previousScreen);
-                        }
                     }
                     return;
                 } else if (item.equals(yesNoOptions[0]) || item.equals(yesNoOptions[1])) {
