@@ -698,13 +698,6 @@ public class RaceCanvas extends Canvas {
     }
 
     public void keyPressed(int keyCode) {
-        try {
-            if (keyCode == 53) {
-                return;
-            }
-        } catch (Exception e) {
-        }
-
         if (state == 80) {
             if (menu != null) {
                 keyUsed = true;
