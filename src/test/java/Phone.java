@@ -91,11 +91,18 @@ class Phone implements EmulatorContext
         attach();
     }
 
+    private static Thread lastGame;
+
+    @SuppressWarnings("deprecation")
     private void attach()
     {
+        // The game started before is switched off: its thread would go on painting this screen.
+        if (lastGame != null)
+            lastGame.stop();
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = get(midlet, "canvas");
         race = get(canvas, "scoreScreen");
+        lastGame = (Thread) get(canvas, "gameThread");
     }
 
     /** Boots to the main menu, answering the sound question with Yes. */
@@ -178,6 +185,22 @@ class Phone implements EmulatorContext
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** Calls a method of the game by name. */
+    static Object call(Object o, String name, Object... args)
+    {
+        for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length)
+                try
+                {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                } catch (Exception e)
+                {
+                    throw new AssertionError(e);
+                }
+        throw new AssertionError("no method " + name);
     }
 
     static Object get(Object o, String name)
