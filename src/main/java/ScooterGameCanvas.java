@@ -203,6 +203,8 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
                 display.setCurrent(scoreScreen);
                 scoreScreen.runRace();
                 paused = false;
+                // The race screen is gone, so no later confirmation returns to it.
+                previousScreen = null;
                 // runRace returns when the race ends. State 5 sends the loop back through menu
                 // loading, and firstRun being false skips the sound question.
                 display.setCurrent(this);
