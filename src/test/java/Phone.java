@@ -46,7 +46,7 @@ class Phone implements EmulatorContext
 
     Phone()
     {
-        emulator.initParams(new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "memory", "--device",
+        emulator.initParams(new java.util.ArrayList<>(java.util.Arrays.asList("--quiet", "--rms", "memory", "--device",
                 "phone/device.xml", "--propertiesjad", "target/scooter-lovers.jad", "--appclasspath",
                 "target/scooter-lovers.jar", "Start")), new DeviceEntry("phone", null, "phone/device.xml", true, false),
                 J2SEDevice.class);

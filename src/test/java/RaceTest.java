@@ -224,6 +224,11 @@ public class RaceTest
         phone.press(Phone.SELECT);
         Phone.await(() -> phone.state() == 20);
         assertEquals(phone.canvas, phone.current());
+        // Later confirmations in the menus stay on the menus.
+        phone.press(Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.SELECT);
+        assertEquals(21, phone.state());
+        Phone.sleep(300);
+        assertEquals(phone.canvas, phone.current());
     }
 
     @Test
