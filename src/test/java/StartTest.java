@@ -12,8 +12,8 @@ public class StartTest
     public void startReachesTheMainMenuThroughTheSoundQuestionAndSavesTheSettings() throws Exception
     {
         Phone phone = new Phone();
-        Phone.await(() -> phone.state() == 3);
-        assertNotNull(Phone.get(phone.canvas, "headerImage"));
+        // The intro slides in its header.
+        Phone.await(() -> phone.state() == 3 && Phone.get(phone.canvas, "headerImage") != null);
         Phone.await(() -> phone.state() == 5);
         assertEquals(0, Phone.get(phone.canvas, "selectedIndex"));
         phone.press(Phone.SELECT);
