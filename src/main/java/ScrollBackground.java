@@ -18,7 +18,7 @@ public class ScrollBackground
 
   public void draw(Graphics g, int x, int y, int w, int h, int scroll)
   {
-    if(skyImage == null || h <= 0)
+    if(skyImage == null)
       return;
     int tileWidth = skyImage.getWidth();
     int shift = (offset + scroll) % tileWidth;

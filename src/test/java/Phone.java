@@ -114,6 +114,13 @@ class Phone implements EmulatorContext
         return this;
     }
 
+    /** Waits for the picnic select of the race screen and returns its menu. */
+    Object awaitPicnicSelect()
+    {
+        await(() -> raceState() == 80 && get(race, "menu") != null);
+        return get(race, "menu");
+    }
+
     int state()
     {
         return (Integer) get(canvas, "state");

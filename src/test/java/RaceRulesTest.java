@@ -23,7 +23,7 @@ public class RaceRulesTest
     {
         phone = new Phone().toMainMenu();
         phone.press(Phone.SELECT);
-        Phone.await(() -> phone.raceState() == 80 && Phone.get(phone.race, "menu") != null);
+        phone.awaitPicnicSelect();
         phone.press(Phone.FIRE);
         Phone.await(() -> phone.raceState() == 50);
         phone.press(Phone.SELECT);

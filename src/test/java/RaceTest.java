@@ -11,14 +11,13 @@ import org.microemu.MIDletBridge;
 
 public class RaceTest
 {
-    private static final int RACING = 50, RESULTS = 55, RETRY = 56, PICNIC = 57, CREDITS = 58, SELECT_PICNIC = 80;
+    private static final int RACING = 50, RESULTS = 55, RETRY = 56, PICNIC = 57, CREDITS = 58;
 
     /** Goes from the main menu to the picnic select. */
     private Object picnicSelect(Phone phone)
     {
         phone.press(Phone.SELECT);
-        Phone.await(() -> phone.raceState() == SELECT_PICNIC && Phone.get(phone.race, "menu") != null);
-        return Phone.get(phone.race, "menu");
+        return phone.awaitPicnicSelect();
     }
 
     /** Starts a picnic from the main menu and waits for the race to run. */
@@ -126,8 +125,7 @@ public class RaceTest
         phone.press(Phone.FIRE);
         assertEquals(PICNIC, phone.raceState());
         phone.press(Phone.FIRE);
-        Phone.await(() -> phone.raceState() == SELECT_PICNIC && Phone.get(phone.race, "menu") != null);
-        Object menu = Phone.get(phone.race, "menu");
+        Object menu = phone.awaitPicnicSelect();
         assertTrue(((boolean[]) Phone.get(menu, "unlockedPicnics"))[0]);
         assertEquals(love, ((int[]) Phone.get(menu, "recordScores"))[0]);
         phone.press(Phone.DOWN);
@@ -164,8 +162,7 @@ public class RaceTest
             }
         }
         phone.press(Phone.DOWN, Phone.SELECT);
-        Phone.await(() -> phone.raceState() == SELECT_PICNIC && Phone.get(phone.race, "menu") != null);
-        assertFalse(((boolean[]) Phone.get(Phone.get(phone.race, "menu"), "unlockedPicnics"))[0]);
+        assertFalse(((boolean[]) Phone.get(phone.awaitPicnicSelect(), "unlockedPicnics"))[0]);
     }
 
     @Test
@@ -192,8 +189,7 @@ public class RaceTest
         assertEquals(CREDITS, phone.raceState());
         assertEquals(1, Phone.readInts("rO", 6)[5]);
         phone.press(Phone.FIRE);
-        Phone.await(() -> phone.raceState() == SELECT_PICNIC && Phone.get(phone.race, "menu") != null);
-        assertTrue(((boolean[]) Phone.get(Phone.get(phone.race, "menu"), "unlockedPicnics"))[5]);
+        assertTrue(((boolean[]) Phone.get(phone.awaitPicnicSelect(), "unlockedPicnics"))[5]);
     }
 
     @Test
