@@ -134,7 +134,7 @@ public class TrackRenderer
     public int scrollOffset;
     public int opponentsAhead;
     private long flashTimes[];
-    private byte flashIndex;
+    private int flashIndex;
     private int hitLane;
     private long pickupTime;
 
@@ -974,7 +974,7 @@ public class TrackRenderer
                 else
                 if(object[4] != 666)
                     graphics.drawImage(
-                            blockImages[object[4] - 1][frame],
+                            blockImages[object[4] - 1][object[4] < 4 ? frame : 0],
                             objectX,
                             objectY,
                             0x21);

@@ -91,6 +91,23 @@ public class RaceRulesTest
         assertEquals(1, loveMeters()[4]);
         assertTrue(System.currentTimeMillis() - (Long) Phone.get(rider, "jumpStartTime") < 1800);
         assertTrue((Boolean) Phone.get(rider, "active"));
+        // Each jump spawns two floating icons in the ring of ten; jumps go on counting past 127 icons.
+        for (int jump = 2; jump <= 70; jump++)
+            ride(log * 40, 1536);
+        assertEquals(70, loveMeters()[4]);
+    }
+
+    @Test
+    public void aPickupOfTheFourthKindIsDrawnFromAfar()
+    {
+        int[] fruit = object(true);
+        Vector objects = (Vector) Phone.call(Phone.get(track, "trackData"), "objectsAt", fruit[1] / 40, false);
+        for (Object o : objects)
+            if (((int[]) o)[1] == fruit[1])
+                ((int[]) o)[4] = 4;
+        // 100 units ahead the pickup is drawn with the farther frame of its kind.
+        Phone.set(rider, "distance", (fruit[1] - 100) << 8);
+        Phone.call(track, "render", rider);
     }
 
     @Test
