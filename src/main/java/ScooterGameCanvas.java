@@ -144,12 +144,14 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
                 headerImage = loadImage("h");
                 stateStartTime = System.currentTimeMillis();
 
-                // Intro timing: state 3 ends when elapsed >> 4 reaches 128, that is about 2048 ms.
-                // State 4 ends after 1700 ms, then state 5 starts.
+                // Intro timing: state 3 ends when elapsed >> 4 reaches 144, that is about 2304 ms, as
+                // the header arrives. State 4 ends after 1700 ms, then state 5 starts.
                 while (state > 2 && state < 5) {
                     repaintFrame();
-                    if (state == 3 && (System.currentTimeMillis() - stateStartTime >> 4) >= 128
-                            || state == 4 && System.currentTimeMillis() - stateStartTime > 1700) {
+                    if (state == 3 && (System.currentTimeMillis() - stateStartTime >> 4) >= 144) {
+                        state = 4;
+                        stateStartTime = System.currentTimeMillis();
+                    } else if (state == 4 && System.currentTimeMillis() - stateStartTime > 1700) {
                         state = 5;
                     }
                 }
