@@ -37,7 +37,7 @@ public class RaceCanvas extends Canvas {
     private boolean running;
     private boolean paused;
     private static Random random = new Random(System.currentTimeMillis());
-    private byte scrollOffset;
+    private int scrollOffset;
     private String[] textLines = new String[4];
     private byte warningCount;
     public int difficulty;
@@ -193,9 +193,9 @@ public class RaceCanvas extends Canvas {
         scrollOffset = 0;
         endState = 0;
 
-        // Spin while the menu is up. keyPressed moves the state away from 80 when a race is
-        // chosen, or clears running on exit.
-        while (state == 80 && running) {
+        // Spin while the menu is up and while the chosen race loads. keyPressed moves the state
+        // away from 80 when a race is chosen, or clears running on exit.
+        while ((state == 80 || state == 420 || state == 421) && running) {
             try {
                 flush();
             } catch (Exception e) {
@@ -203,7 +203,7 @@ public class RaceCanvas extends Canvas {
         }
 
         // resetLevel forces state 48 unless the state is 421. Saving and restoring keeps whatever
-        // state the menu loop left behind, such as 420 or 421 from setState.
+        // state the loading left behind, such as 57 from setState(47).
         int savedState = state;
         resetLevel();
         state = savedState;
@@ -755,12 +755,12 @@ public class RaceCanvas extends Canvas {
                         if (keyCount == 5) {
                             setState(55);
                             gear = 0;
+                            for (int i = 1; i < 5; i++) {
+                                loveMeters[i] = nextRandom() % 5;
+                            }
+                            loveMeters[0] = (7 - gear) * 1000;
                         }
                         keyCount = 0;
-                        for (int i = 1; i < 5; i++) {
-                            loveMeters[i] = nextRandom() % 5;
-                        }
-                        loveMeters[0] = (7 - gear) * 1000;
                         break;
                     }
                     lastKey = keyCode;
