@@ -542,18 +542,18 @@ public class TrackRenderer
                             for(int x = 1; x < opponentSprites[i].size(); x++)
                             {
                                 for(int y = 0; y < opponentSprites[i].size() - x; y++)
-                                    if(((int[])opponentSprites[i].elementAt(x))[1] < ((int[])opponentSprites[i].elementAt(y))[1])
+                                    if(((int[])opponentSprites[i].elementAt(y + 1))[1] < ((int[])opponentSprites[i].elementAt(y))[1])
                                     {
                                         int swap[] = new int[9];
                                         System.arraycopy(
-                                                opponentSprites[i].elementAt(x),
+                                                opponentSprites[i].elementAt(y + 1),
                                                 0,
                                                 swap,
                                                 0,
                                                 9);
                                         opponentSprites[i].setElementAt(
                                                 opponentSprites[i].elementAt(y),
-                                                x);
+                                                y + 1);
                                         opponentSprites[i].setElementAt(swap, y);
                                     }
                             }
@@ -799,7 +799,7 @@ public class TrackRenderer
             gradientColors[3] = 0xff000000 | (255 - fadeDepth) << 16 | (255 - fadeDepth) << 8 | (255 - rawDepth);
             gradientColors[4] = 0xff000000 | (143 + fadeDepth) << 16 | (95 + fadeDepth) << 8;
             gradientColors[5] = 0xff000000 | (255 - fadeDepth) << 16 | (255 - fadeDepth) << 8 | (fadeDepth >> 1);
-            gradientColors[6] = 0xff000000 | (159 - (fadeDepth >> 1)) << 16 | (175 - rawDepth) << 8 | (175 - rawDepth) << 8;
+            gradientColors[6] = 0xff000000 | (159 - (fadeDepth >> 1)) << 16 | (175 - rawDepth) << 8 | (175 - rawDepth);
             gradientColors[7] = 0xff000000 | (143 - fadeDepth) << 16 | (143 - fadeDepth) << 8 | (143 - fadeDepth);
             gradientColors[8] = 0xff000000 | (143 + (rawDepth >> 1)) << 16 | (47 + rawDepth) << 8 | (31 + fadeDepth);
             gradientColors[9] = 0xff000000 | (111 + (fadeDepth >> 1)) << 16 | (31 + fadeDepth) << 8 | (15 + fadeDepth);
@@ -1176,7 +1176,7 @@ public class TrackRenderer
                     int scaleY = opponent[3];
                     // A car drawn below row 172 is in front of the scooter, so the scooter is
                     // drawn first and skipBackground stops it from being drawn twice.
-                    if(scaleY > 172)
+                    if(scaleY > 172 && !skipBackground)
                     {
                         skipBackground = true;
                         drawTransition(scooter);
@@ -1554,7 +1554,7 @@ public class TrackRenderer
     {
         // A new lane target is only chosen on gentle curves. Otherwise the car keeps its current
         // target.
-        if(checkDirection < 15)
+        if(Math.abs(checkDirection) < 15)
         {
             // The target lies in [-r + r/4, -r + r/4 + 1.5r). For r = 0xc00 that is -2304 plus up
             // to 4608.
