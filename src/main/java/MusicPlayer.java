@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -55,9 +56,9 @@ public final class MusicPlayer
       {
         InputStream is = getClass().getResourceAsStream(trackResources[i][0]);
         trackData[i] = new byte[ trackSizes[i] ];
-        // A single read may return fewer bytes than requested; a missing resource leaves that
+        // The whole track is read, however many reads that takes; a missing resource leaves that
         // slot's data unreadable, and the error is swallowed.
-        is.read(trackData[i]);
+        new DataInputStream(is).readFully(trackData[i]);
         is.close();
       } catch ( Exception e ) { }
     }
