@@ -105,7 +105,7 @@ public class RaceRulesTest
         for (Object o : objects)
             if (((int[]) o)[1] == fruit[1])
                 ((int[]) o)[4] = 4;
-        // 100 units ahead the pickup is drawn with the farther frame of its kind.
+        // 100 units ahead, where fruits take a farther frame, it is drawn with the one image of its kind.
         Phone.set(rider, "distance", (fruit[1] - 100) << 8);
         Phone.call(track, "render", rider);
     }
