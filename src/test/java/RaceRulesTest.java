@@ -64,6 +64,16 @@ public class RaceRulesTest
         throw new AssertionError();
     }
 
+    /** The race's own copy of a track object, which the race marks and draws. */
+    private int[] inRace(int[] object)
+    {
+        Vector objects = (Vector) Phone.call(Phone.get(track, "trackData"), "objectsAt", object[1] / 40, false);
+        for (Object o : objects)
+            if (((int[]) o)[1] == object[1])
+                return (int[]) o;
+        throw new AssertionError();
+    }
+
     private int[] loveMeters()
     {
         return (int[]) phone.stat("RaceCanvas", "loveMeters");
@@ -75,12 +85,7 @@ public class RaceRulesTest
         int[] fruit = object(true);
         ride(fruit[1], -fruit[0]);
         assertEquals(1, loveMeters()[fruit[4]]);
-        Vector objects = (Vector) Phone.call(Phone.get(track, "trackData"), "objectsAt", fruit[1] / 40, false);
-        int[] taken = null;
-        for (Object o : objects)
-            if (((int[]) o)[1] == fruit[1])
-                taken = (int[]) o;
-        assertEquals(666, taken[4]);
+        assertEquals(666, inRace(fruit)[4]);
         ride(fruit[1], -fruit[0]);
         assertEquals(1, loveMeters()[fruit[4]]);
 
@@ -101,10 +106,7 @@ public class RaceRulesTest
     public void aPickupOfTheFourthKindIsDrawnFromAfar()
     {
         int[] fruit = object(true);
-        Vector objects = (Vector) Phone.call(Phone.get(track, "trackData"), "objectsAt", fruit[1] / 40, false);
-        for (Object o : objects)
-            if (((int[]) o)[1] == fruit[1])
-                ((int[]) o)[4] = 4;
+        inRace(fruit)[4] = 4;
         // 100 units ahead, where fruits take a farther frame, it is drawn with the one image of its kind.
         Phone.set(rider, "distance", (fruit[1] - 100) << 8);
         Phone.call(track, "render", rider);
