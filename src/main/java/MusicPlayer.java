@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -83,7 +82,7 @@ public final class MusicPlayer
 	players[0] = Manager.createPlayer(new ByteArrayInputStream(trackData[track]), "audio/midi");
         players[0].prefetch();
 	players[0].addPlayerListener(listener);
-        ((VolumeControl)((Controllable)players[0]).getControl("VolumeControl")).setLevel(60);
+        ((VolumeControl)players[0].getControl("VolumeControl")).setLevel(60);
         players[0].start();
       }
     } catch ( Exception e ) { }

@@ -9,8 +9,7 @@ public class RenderContextProvider
  
  public static AlphaGraphics getRenderer ( Graphics graphics)
  {
-  AlphaGraphics alphaGraphics = renderer;
-  alphaGraphics.graphics = graphics;
+  renderer.graphics = graphics;
   return renderer;
  }
 }

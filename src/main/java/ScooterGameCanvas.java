@@ -125,7 +125,6 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
             // Waits for the canvas to be visible so getWidth and getHeight and the first paints
             // reflect the real screen.
             while (!isShown()) {
-                Thread gameThreadLocal = gameThread;
                 Thread.sleep(100);
             }
             state = 1;
@@ -216,7 +215,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void paint(Graphics graphics) {
+    public void paint(Graphics gfx) {
         // Paints only from repaintFrame, where the game thread sets this flag. System-triggered
         // repaints in between are ignored.
         if (!repainting) {
@@ -227,7 +226,6 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
         int boxY = 0;
         int boxWidth = 0;
         int boxHeight = 0;
-        Graphics gfx = graphics;
         AlphaGraphics alphaGfx = RenderContextProvider.getRenderer(gfx);
 
         // -1 is opaque white; -16777216 below is opaque black (ARGB).
@@ -449,7 +447,6 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
         repaintFrame();
         while (System.currentTimeMillis() - startTime < millis) {
             try {
-                Thread sleeper = gameThread;
                 Thread.sleep(100);
             } catch (Exception e) {
             }
@@ -638,8 +635,8 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
         repainting = true;
         // serviceRepaints blocks until paint has run, so paint sees repainting as true before it
         // is reset.
-        ScooterGameCanvas.this.repaint();
-        ScooterGameCanvas.this.serviceRepaints();
+        repaint();
+        serviceRepaints();
         Thread.yield();
         repainting = false;
     }
@@ -803,7 +800,6 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
 
     private void loadVersion() {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/d.b"));
-        StringBuffer unused = new StringBuffer();
 
         try {
             in.skip(3425L);

@@ -319,8 +319,6 @@ public class TrackRenderer
         } else
         {
             wobble = 0;
-            int scroll = RaceCanvas.points >> 3;
-            int screenX = 0;
             roadTop = screenHeight >> 1;
             stateFlags = 1;
         }
@@ -396,12 +394,7 @@ public class TrackRenderer
         minY = screenWidth;
         specialIndex = -1;
         stateFlags = 0;
-        int leftColor = 0;
-        int rightColor = 0;
-        int surfaceType = 0;
-        int roadType = 0;
         int totalCurve = 0;
-        int totalSlope = 0;
         int totalJump = 0;
         int depth = 0;
         // Negative part of a 40-unit step already passed. For offset>>8 = 85, the start is -5, so
@@ -561,9 +554,8 @@ public class TrackRenderer
                         }
                     }
             }
-            int segment[] = segments[i];
             segments[i][6] = 0;
-            segment[4] = 0;
+            segments[i][4] = 0;
             // Bits 16 to 19 of spriteFlags select roadside fences (1 to 3) or striped posts (4 to
             // 6). The low bits of each value pick left, right or both sides.
             int objectProperties = (trackData.spriteFlags.value(levelIndex, firstStep) & 0xf0000) >> 16;
@@ -756,19 +748,14 @@ public class TrackRenderer
 
     private void drawTrack(Scooter scooter)
     {
-        int wobble = scooter.bounce;
         int distance = scooter.distance;
         int index = ScooterGameCanvas.settings[3] - 1;
         int previousLeft = segments[index][0];
         int previousRight = segments[index][2];
         int previousBase = segments[index][1];
         int laneLeftY = 0;
-        int laneRightY = 0;
         if(segments[index][4] != 0 || segments[index][6] != 0)
-        {
             laneLeftY = segments[index][5];
-            laneRightY = segments[index][7];
-        }
         int laneLeft1X = 0;
         int laneLeft2X = 0;
         int laneRight1X = 0;
@@ -789,7 +776,6 @@ public class TrackRenderer
         {
             // Colours fade with the row index, so farther rows get lighter or darker tints by up
             // to 10 or 13 per row.
-            int depth = 250 - i * 20;
             int levelIndex = (distance >> 8) / 40 + i;
             int fadeDepth = i * 10;
             int rawDepth = i * 13;
@@ -936,7 +922,6 @@ public class TrackRenderer
                 if(segments[i][4] == 3 || segments[i][6] == 3)
                 {
                     int edgeY = segments[i][5];
-                    int edgeRightY = segments[i][7];
                     graphics.setColor(-10535168);
                     if((segments[i + 1][4] == 3 || segments[i + 1][4] == 1)
                             && previousLeft > checkpointLeft)
@@ -953,7 +938,6 @@ public class TrackRenderer
                                 previousRight,
                                 laneLeftY);
                     laneLeftY = edgeY;
-                    laneRightY = edgeRightY;
                 }
 
             }
@@ -1390,8 +1374,8 @@ public class TrackRenderer
 
     private void accelerateOpponent(Scooter scooter, int index)
     {
-        long delta = System.currentTimeMillis();
-        if(delta - opponentHitTime[index] < 0L || delta - opponentHitTime[index] > 1800L)
+        long now = System.currentTimeMillis();
+        if(now - opponentHitTime[index] < 0L || now - opponentHitTime[index] > 1800L)
         {
             // Below 0x4600, opponents accelerate faster. Higher indices get lower targets, so the
             // field spreads out.
@@ -1502,7 +1486,6 @@ public class TrackRenderer
             boolean playerStunned = now - scooter.jumpStartTime > 0L && now - scooter.jumpStartTime < 1800L;
             if(opponentData[i][6] >= 0 && !opponentStunned && !playerStunned)
             {
-                int scaledPos = opponentData[i][1] * 40 >> 8;
                 // Collisions with the scooter are only tested while the car is drawn inside a
                 // screen box around the scooter.
                 if(opponentRenderY > 129 && opponentRenderY < 344 && opponentRenderX > 63 && opponentRenderX < 113)
@@ -1773,8 +1756,7 @@ public class TrackRenderer
                 startTransition(scooter, 0, resetDistance + 1280, false);
                 return;
             }
-            Vector objects = new Vector();
-            objects = trackData.objectsAt(i, false);
+            Vector objects = trackData.objectsAt(i, false);
             for(int entry = 0; entry < objects.size(); entry++)
             {
                 int obj[] = (int[])objects.elementAt(entry);
@@ -1795,14 +1777,7 @@ public class TrackRenderer
                                     - scooter.jumpStartTime > 1800L))
                     {
                         hitLane = obj[4] - 1;
-                        int bonus = 250;
                         pickupTime = System.currentTimeMillis();
-                        // Pickup types 1 and 2 add extra to bonus.
-                        if(hitLane == 0)
-                            bonus += 50;
-                        else
-                        if(hitLane == 1)
-                            bonus += 100;
                         RaceCanvas.loveMeters[hitLane + 1]++;
                         flashTimes[flashIndex++ % flashTimes.length] = System.currentTimeMillis();
                         obj[4] = 666;
