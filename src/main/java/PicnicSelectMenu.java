@@ -182,7 +182,7 @@ public class PicnicSelectMenu
 	canvas.drawColoredText(graphics,
 		labels[22], screenWidth >> 1,
 		(ScooterGameCanvas.font.getHeight() - 3) * 1 + 2,
-		17, 0xffff008f);
+		Graphics.TOP | Graphics.HCENTER, 0xffff008f);
       drawMenu(graphics, alpha, new String[]
         {
           getPicnicLabel(0),
@@ -193,8 +193,8 @@ public class PicnicSelectMenu
           getPicnicLabel(5)
         } , null);
     }
-    drawShadowedText(graphics, titleText, 1, screenHeight - 1, 36);
-    drawShadowedText(graphics, subtitleText, screenWidth - 1, screenHeight - 1, 40);
+    drawShadowedText(graphics, titleText, 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+    drawShadowedText(graphics, subtitleText, screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   /**
@@ -244,10 +244,10 @@ public class PicnicSelectMenu
   private void drawMenuItem(int i, Graphics g, String s, String s1, int y, int boxW)
   {
     canvas.drawColoredText(g,
-		s, screenWidth >> 1, y, 17,
+		s, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER,
 		(selectedIndex == i) ? 0xffffffff : (((s.endsWith(" ")) ? 0xffaaaaaa : 0xffff008f)));
     if(selectedIndex == i)
-      g.drawImage(ScooterGameCanvas.cursorImage, (screenWidth >> 1) - (ScooterGameCanvas.font.stringWidth(s) >> 1) - 4, y + 3, 24);
+      g.drawImage(ScooterGameCanvas.cursorImage, (screenWidth >> 1) - (ScooterGameCanvas.font.stringWidth(s) >> 1) - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
   }
   
   private void drawShadowedText(Graphics g, String s, int x, int y, int anchor)

@@ -388,7 +388,7 @@ public class RaceCanvas extends Canvas {
                         } else {
                             track.render(null);
                         }
-                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         if ((levelStartTime != 0L || state == 48) && state != 57 && state != 65) {
                             int timeMs = (int) (System.currentTimeMillis() - levelStartTime);
                             if (state != 50) {
@@ -399,7 +399,7 @@ public class RaceCanvas extends Canvas {
                             rider.drawHud(graphics, gfx, width, height, timeMs);
                         }
                     } else {
-                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     }
 
                     // Speed is resampled every 4th frame, which is why factor 4 is used. That
@@ -424,7 +424,7 @@ public class RaceCanvas extends Canvas {
                         graphics.fillRect(10, 5, width - 20, height - 10);
                         graphics.setColor(0);
                         graphics.drawRect(10, 5, width - 20, height - 10);
-                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 1, Font.SIZE_MEDIUM));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         // The gear sprite column is picked by (6 - gear), so a first-place finish
                         // shows the rightmost of the 38-pixel-wide frames.
                         TrackRenderer.drawClipped(TrackRenderer.positionDigits, (6 - gear) * 38, 0, 38, 27, graphics, 30, 33);
@@ -475,7 +475,7 @@ public class RaceCanvas extends Canvas {
                             int extra = lineIdx > 0 ? ScooterGameCanvas.font.getHeight() - 3 : 0;
                             graphics.drawString(credits[creditIdx][lineIdx], width >> 1, y + extra, Graphics.TOP | Graphics.HCENTER);
                         }
-                        Font font = Font.getFont(Font.FACE_PROPORTIONAL, 1, Font.SIZE_MEDIUM);
+                        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                         graphics.setFont(font);
                         // Scrolling text moves left over time and waves vertically along a sine table
                         int charW = 0;
@@ -748,9 +748,9 @@ public class RaceCanvas extends Canvas {
         } else {
             switch (state) {
                 case 50:
-                    if (keyCode == 48) {
+                    if (keyCode == KEY_NUM0) {
                         keyCount++;
-                    } else if (keyCode == 35) {
+                    } else if (keyCode == KEY_POUND) {
                         // Pressing 0 five times followed by # jumps straight to a winning finish
                         if (keyCount == 5) {
                             setState(55);
@@ -803,13 +803,13 @@ public class RaceCanvas extends Canvas {
 
                 case 56:
                     int mapped = getGameAction(keyCode);
-                    if (keyCode == 53 || app.isSelectKey(keyCode)) {
+                    if (keyCode == KEY_NUM5 || app.isSelectKey(keyCode)) {
                         if (selectedButton == 0) {
                             resetLevel();
                         } else {
                             setState(60);
                         }
-                    } else if (keyCode == 50 || keyCode == 56 || mapped == 6 || mapped == 1) {
+                    } else if (keyCode == KEY_NUM2 || keyCode == KEY_NUM8 || mapped == DOWN || mapped == UP) {
                         // Up or down (2/8 or the mapped keys) flips between Yes and No.
                         selectedButton = 1 - selectedButton;
                     }
@@ -838,7 +838,7 @@ public class RaceCanvas extends Canvas {
 
     public void keyReleased(int keyCode) {
         int gameKey = getGameAction(keyCode);
-        if (keyCode == 53 || gameKey == 8 || keyCode == 50 || gameKey == 1 || keyCode == 56 || gameKey == 6) {
+        if (keyCode == KEY_NUM5 || gameKey == FIRE || keyCode == KEY_NUM2 || gameKey == UP || keyCode == KEY_NUM8 || gameKey == DOWN) {
             fireHeld = false;
         }
         lastKey = 0;
@@ -849,26 +849,26 @@ public class RaceCanvas extends Canvas {
             // Game actions are normalised to the numeric key codes, so a single switch handles
             // both the arrow keys and the keypad.
             switch (getGameAction(lastKey)) {
-                case 1:
-                    lastKey = 50;
+                case UP:
+                    lastKey = KEY_NUM2;
                     break;
-                case 2:
-                    lastKey = 52;
+                case LEFT:
+                    lastKey = KEY_NUM4;
                     break;
-                case 5:
-                    lastKey = 54;
+                case RIGHT:
+                    lastKey = KEY_NUM6;
                     break;
-                case 6:
-                    lastKey = 56;
+                case DOWN:
+                    lastKey = KEY_NUM8;
                     break;
-                case 8:
-                    lastKey = 53;
+                case FIRE:
+                    lastKey = KEY_NUM5;
                     break;
             }
         } catch (Exception e) {
         }
         switch (lastKey) {
-            case 50:
+            case KEY_NUM2:
                 // Key 2 can only shift up and key 8 only down. fireHeld keeps 5 from toggling
                 // again until it is released.
                 if (!Scooter.highGear) {
@@ -876,19 +876,19 @@ public class RaceCanvas extends Canvas {
                     fireHeld = true;
                 }
                 break;
-            case 52:
+            case KEY_NUM4:
                 rider.steer(1);
                 break;
-            case 53:
+            case KEY_NUM5:
                 if (!fireHeld) {
                     rider.toggleGear();
                 }
                 fireHeld = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 rider.steer(2);
                 break;
-            case 56:
+            case KEY_NUM8:
                 if (Scooter.highGear) {
                     rider.toggleGear();
                     fireHeld = true;

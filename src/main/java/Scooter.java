@@ -313,17 +313,17 @@ public class Scooter
         frame = 3;
     }
 
-    g.drawImage(shadowImage, screenWidth >> 1, screenHeight - 1, 33);
+    g.drawImage(shadowImage, screenWidth >> 1, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
     int y = frame == 0 ? 0 : 1;
     boolean jumping = System.currentTimeMillis() - jumpStartTime < 1800;
     if(jumping)
       y = -(MathTables.sineTable[(int)(System.currentTimeMillis() - jumpStartTime) / 10] >> 10) * 384 >> 8;
     if(jumping)
-      g.drawImage(reactionFrame, screenWidth >> 1, screenHeight - 1 + y, 33);
+      g.drawImage(reactionFrame, screenWidth >> 1, screenHeight - 1 + y, Graphics.BOTTOM | Graphics.HCENTER);
     else
     {
       if(frame == 0 && speed > 0 && (RaceCanvas.totalFrames & 1) == 0)
-        g.drawImage(idleFrame, screenWidth >> 1, screenHeight - 1 + y, 33);
+        g.drawImage(idleFrame, screenWidth >> 1, screenHeight - 1 + y, Graphics.BOTTOM | Graphics.HCENTER);
       else
       {
         if(frame < -2)
@@ -332,7 +332,7 @@ public class Scooter
           frame = 2;
         if(frame < 0)
           frame = 2 - frame; // -1 and -2 map to frames 3 and 4
-        g.drawImage(scooterFrames[frame], screenWidth >> 1, screenHeight - 1 + y, 33);
+        g.drawImage(scooterFrames[frame], screenWidth >> 1, screenHeight - 1 + y, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
     if(sparkleSpin != 0)

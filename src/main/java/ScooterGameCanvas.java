@@ -75,7 +75,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
     public static Image backgroundImage;
     private Image headerImage;
     public static Image cursorImage;
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Thread gameThread;
     private int width;
     private int height;
@@ -717,7 +717,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
         int searchPos = 0;
 
         while (searchPos < text.length()) {
-            int spaceIndex = text.indexOf(32, searchPos);
+            int spaceIndex = text.indexOf(' ', searchPos);
             int newlineIndex = text.indexOf('\u00a4', searchPos);
 
             if (spaceIndex < 0) {

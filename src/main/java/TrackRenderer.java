@@ -339,13 +339,13 @@ public class TrackRenderer
             // right.
             if(scroll > 0)
                 leftX -= tileImage.getWidth() << 1;
-            graphics.drawImage(tileImage, scroll, roadTop, 0x24);
-            graphics.drawImage(tileImage, leftX, roadTop, 0x24);
+            graphics.drawImage(tileImage, scroll, roadTop, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(tileImage, leftX, roadTop, Graphics.BOTTOM | Graphics.LEFT);
             if(scroll > 0 && scroll + tileImage.getWidth() < screenWidth)
-                graphics.drawImage(tileImage, scroll + tileImage.getWidth(), roadTop, 0x24);
+                graphics.drawImage(tileImage, scroll + tileImage.getWidth(), roadTop, Graphics.BOTTOM | Graphics.LEFT);
             else
             if(leftX + tileImage.getWidth() < screenWidth)
-                graphics.drawImage(tileImage, leftX + tileImage.getWidth(), roadTop, 0x24);
+                graphics.drawImage(tileImage, leftX + tileImage.getWidth(), roadTop, Graphics.BOTTOM | Graphics.LEFT);
         }
         if(stateFlags != 0 && !raceOver)
         {
@@ -369,12 +369,12 @@ public class TrackRenderer
                     screenWidth + 10
                             - (int)((System.currentTimeMillis() - RaceCanvas.timerStart) >> 7),
                     89,
-                    0x14);
+                    Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(
                     centerPlate,
                     screenWidth >> 1,
                     screenHeight,
-                    0x21);
+                    Graphics.BOTTOM | Graphics.HCENTER);
             // In the no-scooter view, a floating icon is spawned every 16 frames.
             if((RaceCanvas.totalFrames & 0xf) == 0)
                 flashTimes[flashIndex++ % flashTimes.length] = System.currentTimeMillis();
@@ -954,14 +954,14 @@ public class TrackRenderer
                             objectImages[trackData.segments - 1][frame],
                             objectX,
                             objectY,
-                            0x21);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                 else
                 if(object[4] != 666)
                     graphics.drawImage(
                             blockImages[object[4] - 1][object[4] < 4 ? frame : 0],
                             objectX,
                             objectY,
-                            0x21);
+                            Graphics.BOTTOM | Graphics.HCENTER);
             }
             boolean leftFence = segments[i][13] == 2;
             boolean rightFence = segments[i][14] == 2;
@@ -1182,7 +1182,7 @@ public class TrackRenderer
                                 carImages[frame],
                                 scaleX,
                                 scaleY - bob,
-                                0x21);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -1218,7 +1218,7 @@ public class TrackRenderer
                                 (particles[i][0] >> 8)
                                         + (scooter.bounce - transitionStartPos >> 4),
                                 particles[i][1] >> 8,
-                                0x3);
+                                Graphics.HCENTER | Graphics.VCENTER);
                         particles[i][2] -= deltaTime;
                         particles[i][0] += particles[i][3] * deltaTime >> 8;
                         particles[i][1] += particles[i][4] * deltaTime >> 8;
@@ -1243,7 +1243,7 @@ public class TrackRenderer
                             (screenWidth >> 1) + (MathTables.sineTable[((RaceCanvas.points >> 7) + (rise << 3)) % 360] >> 13) - 6
                                     + offsetX,
                             105 - rise,
-                            0x3);
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if(elapsed > 800 && elapsed < 2200)
                 {
@@ -1253,7 +1253,7 @@ public class TrackRenderer
                             (screenWidth >> 1) + (MathTables.sineTable[((RaceCanvas.points >> 7) + (rise << 3)) % 360] >> 13) - 6
                                     + offsetX,
                             105 - rise,
-                            0x3);
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             catch(Exception ignored) { }
@@ -1369,7 +1369,7 @@ public class TrackRenderer
         // covered.
         for(int i = ((((lastScroll >> 2) + scrollBase) >> 8) % waterImages[frame].getWidth())
         - waterImages[frame].getWidth(); i < screenWidth; i += waterImages[frame].getWidth())
-            graphics.drawImage(waterImages[frame], i, y, 0x14);
+            graphics.drawImage(waterImages[frame], i, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void accelerateOpponent(Scooter scooter, int index)
