@@ -171,7 +171,7 @@ public class PicnicSelectMenu
     graphics = g;
     AlphaGraphics alpha = RenderContextProvider.getRenderer(graphics);
     graphics.setFont(ScooterGameCanvas.font);
-    canvas.tileBackground(graphics, backgroundImage, screenWidth, screenHeight);
+    ScooterGameCanvas.tileBackground(graphics, backgroundImage, screenWidth, screenHeight);
     
     if(menuState == 4)
     {
@@ -179,7 +179,7 @@ public class PicnicSelectMenu
       // The banner shows when the highlighted picnic itself is flagged, not merely reachable
       // through the previous one.
       if(unlockedPicnics[pageIndex * 6 + selectedIndex])
-	canvas.drawColoredText(graphics,
+	ScooterGameCanvas.drawColoredText(graphics,
 		labels[22], screenWidth >> 1,
 		(ScooterGameCanvas.font.getHeight() - 3) * 1 + 2,
 		Graphics.TOP | Graphics.HCENTER, 0xffff008f);
@@ -243,7 +243,7 @@ public class PicnicSelectMenu
 
   private void drawMenuItem(int i, Graphics g, String s, String s1, int y, int boxW)
   {
-    canvas.drawColoredText(g,
+    ScooterGameCanvas.drawColoredText(g,
 		s, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER,
 		(selectedIndex == i) ? 0xffffffff : (((s.endsWith(" ")) ? 0xffaaaaaa : 0xffff008f)));
     if(selectedIndex == i)

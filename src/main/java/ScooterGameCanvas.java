@@ -112,7 +112,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
 
     public ScooterGameCanvas(Start midlet, Display display) {
         this.midlet = midlet;
-        this.display = display;
+        ScooterGameCanvas.display = display;
         this.scoreScreen = new RaceCanvas(display, this);
         this.width = getWidth();
         this.height = getHeight();
