@@ -122,7 +122,7 @@ public class PicnicSelectMenu
   private String[] labels;
   public String[] recordNames;
   public int[] recordScores;
-  private byte[] scoreOffsets;
+  private byte[] timeLimitOffsets;
   private byte cheatKeyCount = 0;
   private Object lock = new Object();
   private boolean commandDone = false;
@@ -149,20 +149,20 @@ public class PicnicSelectMenu
     loadRecords();
     setState(4);
     // Only entries 6-11 are read, by getTimeLimit, as offsets from 127 seconds.
-    scoreOffsets = new byte[] { 
+    timeLimitOffsets = new byte[] { 
                 -2, 3, -27, -22, -22, -32, 
                 -42, -37, -52, -37, -22, -38 };
   }
   
   /**
-   * The records are saved last; it does not touch labels or the image fields.
+   * Drops the labels, the images and the time limits, then saves the records.
    */
   public void unload()
   {
     backgroundImage = null;
     heartImage      = null;
     labels          = null;
-    scoreOffsets    = null;
+    timeLimitOffsets = null;
     saveRecords();
   }
   
@@ -212,7 +212,7 @@ public class PicnicSelectMenu
       if(i % 6 == 0)
         return false;
       return unlockedPicnics[i - 1];
-    } catch(Exception _ex) { }
+    } catch(Exception e) { }
     return false;
   }
   
@@ -227,38 +227,37 @@ public class PicnicSelectMenu
     return s.toString();
   }
 
-  private void drawMenu(Graphics g, AlphaGraphics ad, String[] as, String[] as1)
+  private void drawMenu(Graphics g, AlphaGraphics alpha, String[] items, String[] values)
   {
-    int boxH = (as.length + 2) * (ScooterGameCanvas.font.getHeight() - 3);
-    int boxW = maxStringWidth(as, ScooterGameCanvas.font) + 10;
-    // This value is a vertical start, derived from screenHeight, even though it is named x.
-    int x = screenHeight - boxH - (ScooterGameCanvas.font.getHeight() - 3 >> 1);
+    int boxH = (items.length + 2) * (ScooterGameCanvas.font.getHeight() - 3);
+    int boxW = maxStringWidth(items, ScooterGameCanvas.font) + 10;
+    int top = screenHeight - boxH - (ScooterGameCanvas.font.getHeight() - 3 >> 1);
     boxW += 15;
     // Empty labels take up a row but get no item index, so selectedIndex counts only non-empty
     // entries.
-    for (int i = 0, k = 0; i < as.length; i++)
-      if(!as[i].equals(""))
-        drawMenuItem(k++, g, as[i], null, x + i * (ScooterGameCanvas.font.getHeight() - 3) + (ScooterGameCanvas.font.getHeight() - 3 >> 1), boxW);
+    for (int i = 0, k = 0; i < items.length; i++)
+      if(!items[i].equals(""))
+        drawMenuItem(k++, g, items[i], null, top + i * (ScooterGameCanvas.font.getHeight() - 3) + (ScooterGameCanvas.font.getHeight() - 3 >> 1), boxW);
   }
 
-  private void drawMenuItem(int i, Graphics g, String s, String s1, int y, int boxW)
+  private void drawMenuItem(int i, Graphics g, String label, String value, int y, int boxW)
   {
     ScooterGameCanvas.drawColoredText(g,
-		s, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER,
-		(selectedIndex == i) ? 0xffffffff : (((s.endsWith(" ")) ? 0xffaaaaaa : 0xffff008f)));
+		label, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER,
+		(selectedIndex == i) ? 0xffffffff : (((label.endsWith(" ")) ? 0xffaaaaaa : 0xffff008f)));
     if(selectedIndex == i)
-      g.drawImage(ScooterGameCanvas.cursorImage, (screenWidth >> 1) - (ScooterGameCanvas.font.stringWidth(s) >> 1) - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
+      g.drawImage(ScooterGameCanvas.cursorImage, (screenWidth >> 1) - (ScooterGameCanvas.font.stringWidth(label) >> 1) - 4, y + 3, Graphics.TOP | Graphics.RIGHT);
   }
   
-  private void drawShadowedText(Graphics g, String s, int x, int y, int anchor)
+  private void drawShadowedText(Graphics g, String text, int x, int y, int anchor)
   {
     g.setColor(0xff000000);
-    g.drawString(s, x + 1, y + 1, anchor);
+    g.drawString(text, x + 1, y + 1, anchor);
     g.setColor(0xffffffff);
-    g.drawString(s, x, y, anchor);
+    g.drawString(text, x, y, anchor);
   }
 
-  public static void drawBox(Graphics g, AlphaGraphics ad, int x, int y, int w, int h)
+  public static void drawBox(Graphics g, AlphaGraphics alpha, int x, int y, int w, int h)
   {
     g.setColor(0xff446677);
     g.fillRect(x, y, w, h);
@@ -267,12 +266,12 @@ public class PicnicSelectMenu
     g.drawRect(x, y, w, h);
   }
 
-  public static int maxStringWidth(String[] as, Font font)
+  public static int maxStringWidth(String[] strings, Font font)
   {
     int widest = 0;
-    for(int i = 0; i < as.length; i++)
+    for(int i = 0; i < strings.length; i++)
     {
-      int w = font.stringWidth(as[i]);
+      int w = font.stringWidth(strings[i]);
       if(w > widest)
 	widest = w;
     }
@@ -306,13 +305,13 @@ public class PicnicSelectMenu
    */
   public int getTimeLimit()
   {
-    return (scoreOffsets[chosenPicnic + 6] + 127) * 1000;
+    return (timeLimitOffsets[chosenPicnic + 6] + 127) * 1000;
   }
   
   /**
    * Both flags are ignored, and i is also stored as the selection.
    */
-  public void unlockPicnic(int i, boolean flag, boolean flag1)
+  public void unlockPicnic(int i, boolean withOpponents, boolean hardMode)
   {
     unlockedPicnics[i] = true;
     selectedIndex = i;
@@ -346,7 +345,7 @@ public class PicnicSelectMenu
         recordNames[i] = dis.readUTF();
       }
     }
-    catch (Exception exception)
+    catch (Exception e)
     {
       saveRecords();
     }
@@ -372,13 +371,13 @@ public class PicnicSelectMenu
       }
       canvas.writeRecord("pD", baos.toByteArray());
     }
-    catch (Exception exception3) { }
+    catch (Exception e) { }
   }
 
   /**
-   * Each of the six slots gets score 0 and name "0". It is written out only when flag is set.
+   * Each of the six slots gets score 0 and name "0". It is written out only when save is set.
    */
-  public void resetRecords(boolean flag)
+  public void resetRecords(boolean save)
   {
     recordScores = new int[6];
     recordNames = new String[recordScores.length];
@@ -388,7 +387,7 @@ public class PicnicSelectMenu
       recordNames[i] = "0";
     }
 
-    if (flag)
+    if (save)
       saveRecords();
   }
   
