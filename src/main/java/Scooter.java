@@ -14,16 +14,16 @@ public class Scooter
   private int sparkleSpin;
   public int level;
   private int deltaTime;
-  public boolean crashed;
+  public boolean steered;
   private boolean onGround;
   private boolean jumped;
   private boolean previousJumped;
   public boolean active;
   public int stunTimer;
   public int speed;
-  public int bounce;
+  public int x;
   public int distance;
-  public int previousBounce;
+  public int previousX;
   public int previousDistance;
   public static boolean gameOver = false;
   public long shakeStartTime = 0;
@@ -64,14 +64,14 @@ public class Scooter
   public void reset()
   {
     distance = 0;
-    bounce = 0;
+    x = 0;
     previousDistance = 0;
-    previousBounce = 0;
+    previousX = 0;
     speed = 0;
     active = true;
     stunTimer = 0;
     lean = 0;
-    crashed = false;
+    steered = false;
     sparkleSpin = 0;
     highGear = false;
     gearSkipPending = true;
@@ -172,24 +172,24 @@ public class Scooter
     if(inputDirection == 1 && inputDirection != 2)
     {
       // Building lean in the current direction uses 864; counter-steering uses 1280. The value is
-      // clamped to +/-7680. crashed here only means that steering was held this frame.
+      // clamped to +/-7680. steered records that steering was held this frame.
       lean += getAccelFactor(lean >= 0) * deltaTime >> 7;
       if(lean > 7680)
         lean = 7680;
-      crashed = true;
+      steered = true;
     }
     if(inputDirection == 2 && inputDirection != 1)
     {
       lean -= getAccelFactor(lean <= 0) * deltaTime >> 7;
       if(lean < -7680)
         lean = -7680;
-      crashed = true;
+      steered = true;
     }
   }
 
-  private int getAccelFactor(boolean left)
+  private int getAccelFactor(boolean building)
   {
-    if(left)
+    if(building)
       return 864;
     else
       return 1280;
@@ -211,7 +211,7 @@ public class Scooter
     // eighth of the speed.
     if(direction == 0 || (direction < 0 && lean > 0) || (direction > 0 && lean < 0))
     {
-      crashed   = false;
+      steered   = false;
       lean      = 0;
     }
     speed    -= speed >> 3;
@@ -225,23 +225,23 @@ public class Scooter
     int ended = 0;
     if(active && !gearSkipPending)
       updateSpeed();
-    previousBounce = bounce;
+    previousX = x;
     if(active)
     {
-      bounce += (renderer.scrollOffset * getLeanDivisor(0) * (speed >> 10) >> 2) * deltaTime >> 18;
+      x += (renderer.scrollOffset * getLeanDivisor(0) * (speed >> 10) >> 2) * deltaTime >> 18;
     }
     if(lean != 0)
     {
        if (lean < 23040)
-         bounce += (lean / getLeanDivisor(1) * deltaTime) >> 8;
+         x += (lean / getLeanDivisor(1) * deltaTime) >> 8;
        else
-         bounce -= ((92160 - lean) / getLeanDivisor(1) * deltaTime) >> 8;
+         x -= ((92160 - lean) / getLeanDivisor(1) * deltaTime) >> 8;
     }
-    // This clamps bounce to +/-5120.
-    if(-bounce < -5120)
-      bounce = 5120;
-    else if(-bounce > 5120)
-      bounce = -5120;
+    // This clamps x to +/-5120.
+    if(-x < -5120)
+      x = 5120;
+    else if(-x > 5120)
+      x = -5120;
     if(!active)
       speed -= speed >> 4;
     if(sparkleSpin < 0)
@@ -258,7 +258,7 @@ public class Scooter
     renderer.updateTrackEvents(this);
 
     // Lean recovers toward zero only on frames without steering input.
-    if(!crashed)
+    if(!steered)
     {
       if(lean > 0)
       {
@@ -274,7 +274,7 @@ public class Scooter
       }
     }
     else
-      crashed = false;
+      steered = false;
     // Distance is stored times 256, and a segment is 40 units. The race ends two segments before
     // finishSegment.
     if((distance >> 8) / 40 > renderer.trackData.finishSegment - 2)
@@ -290,7 +290,7 @@ public class Scooter
     return ended;
   }
 
-  public void draw(Graphics g, AlphaGraphics ad, int screenWidth, int screenHeight)
+  public void draw(Graphics g, AlphaGraphics alpha, int screenWidth, int screenHeight)
   {
   
     // Scooter 2 uses a coarser lean-to-frame step and a range of +/-2 instead of +/-3.
@@ -342,7 +342,7 @@ public class Scooter
     }
   }
   
-  public void drawHud(Graphics g, AlphaGraphics ad, int screenWidth, int screenHeight, int lod)
+  public void drawHud(Graphics g, AlphaGraphics alpha, int screenWidth, int screenHeight, int timeMs)
   {
     TrackRenderer.drawClipped(hudImage, 13, 0, 28, 38, g, screenWidth - 34, 6 + (screenHeight - 48));
     if(gearSkipPending)

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The sky band above the road: the image "z" tiled across it, shifted by the track's offset plus
- * the scroll that follows bounce and bends.
+ * the scroll that follows the scooter's x and bends.
  */
 public class ScrollBackground
 {

@@ -311,14 +311,14 @@ public class TrackRenderer
 
     public void render(Scooter scooter)
     {
-        int wobble;
+        int scooterX;
         if(scooter != null)
         {
-            wobble = scooter.bounce;
-            buildSegments(wobble, scooter.distance, scooter.speed);
+            scooterX = scooter.x;
+            buildSegments(scooterX, scooter.distance, scooter.speed);
         } else
         {
-            wobble = 0;
+            scooterX = 0;
             roadTop = screenHeight >> 1;
             stateFlags = 1;
         }
@@ -327,13 +327,13 @@ public class TrackRenderer
             if(scooter == null)
                 background.draw(graphics, 0, 0, screenWidth, roadTop, 0);
             else
-                background.draw(graphics, 0, 0, screenWidth, roadTop, -(wobble
+                background.draw(graphics, 0, 0, screenWidth, roadTop, -(scooterX
                                                                          - scrollBase >> 10));
         if(!raceOver)
         {
-            // The tile strip scrolls with scrollBase and a quarter of the bounce, wrapped to one
+            // The tile strip scrolls with scrollBase and a quarter of the scooter's x, wrapped to one
             // tile width. Second and third copies cover gaps on either side.
-            int scroll = ((wobble >> 2) + scrollBase >> 7) % tileImage.getWidth();
+            int scroll = ((scooterX >> 2) + scrollBase >> 7) % tileImage.getWidth();
             int leftX = scroll + tileImage.getWidth();
             // With a positive scroll, the second copy goes to the left. Otherwise it goes to the
             // right.
@@ -353,9 +353,9 @@ public class TrackRenderer
                 showCar = false;
             else
                 showCar = true;
-            // The scroll used for water follows the bounce only on frames where an open edge is in
+            // The scroll used for water follows the scooter's x only on frames where an open edge is in
             // view.
-            lastScroll = wobble;
+            lastScroll = scooterX;
             drawWater(0, roadTop, screenWidth, tileImage.getHeight());
             trailOffset += 16 * deltaTime;
         }
@@ -382,7 +382,7 @@ public class TrackRenderer
         }
     }
 
-    private void buildSegments(int wobble, int offset, int speed)
+    private void buildSegments(int scooterX, int offset, int speed)
     {
         hasCheckpoint = false;
         raceOver = false;
@@ -424,8 +424,8 @@ public class TrackRenderer
             if(elevation == 5)
                 spread = 0x500;
             segments[i][17] = elevation;
-            int newLeft = (wobble - spread) / depth;
-            int newRight = (wobble + spread) / depth;
+            int newLeft = (scooterX - spread) / depth;
+            int newRight = (scooterX + spread) / depth;
             int newY = 0x500 / depth;
             // A projected width of 0 is bumped to 1, so later code never sees a zero offset.
             if(newLeft == 0)
@@ -492,7 +492,7 @@ public class TrackRenderer
                 // viewer the same way as stepOffset.
                 int objectDepth = stepOffset + s[1] % 40;
                 objectDepth = objectDepth <= 0 ? 1 : objectDepth;
-                int objectX = (wobble + s[0]) / objectDepth;
+                int objectX = (scooterX + s[0]) / objectDepth;
                 int objectScale = 0x500 / objectDepth;
                 if(objectScale <= 0)
                     objectScale = 1;
@@ -519,7 +519,7 @@ public class TrackRenderer
                         // A fraction of 0x8000 adds 20 units to the row's step offset.
                         int opponentDepth = stepOffset + (((opponentData[k][1] & 0xffff) * 40) >> 16);
                         opponentDepth = opponentDepth <= 0 ? 1 : opponentDepth;
-                        int opponentX = (wobble + opponentData[k][0]) / opponentDepth;
+                        int opponentX = (scooterX + opponentData[k][0]) / opponentDepth;
                         int opponentScale = 0x500 / opponentDepth;
                         if(opponentScale <= 0)
                             opponentScale = 1;
@@ -567,13 +567,13 @@ public class TrackRenderer
                     {
                         // Posts sit at ±4272 world units from centre and are 384 units wide.
                         // updateTrackEvents tests hits with the same 4272/312.
-                        segments[i][8] = slideLeft + (wobble - 4272 - 192) / depth + (screenWidth >> 1);
-                        segments[i][9] = slideRight + (wobble - 4272 + 192) / depth + (screenWidth >> 1);
+                        segments[i][8] = slideLeft + (scooterX - 4272 - 192) / depth + (screenWidth >> 1);
+                        segments[i][9] = slideRight + (scooterX - 4272 + 192) / depth + (screenWidth >> 1);
                     }
                     if(objectProperties != 1)
                     {
-                        segments[i][10] = slideLeft + (wobble + 4272 - 192) / depth + (screenWidth >> 1);
-                        segments[i][11] = slideRight + (wobble + 4272 + 192) / depth + (screenWidth >> 1);
+                        segments[i][10] = slideLeft + (scooterX + 4272 - 192) / depth + (screenWidth >> 1);
+                        segments[i][11] = slideRight + (scooterX + 4272 + 192) / depth + (screenWidth >> 1);
                     }
                     segments[i][12] = (screenHeight >> 1) + (-1280 / depth + jumpY);
                     if(objectProperties == 3)
@@ -665,13 +665,13 @@ public class TrackRenderer
                 if(flags == 2)
                 {
                     segments[i][13] = 4;
-                    segments[i][8] = slideLeft + (wobble / depth) + (screenWidth >> 1);
+                    segments[i][8] = slideLeft + (scooterX / depth) + (screenWidth >> 1);
                 } else
                 if(flags == 3)
                 {
                     segments[i][13] = 5;
-                    segments[i][8] = slideLeft + ((wobble - 1280) / depth) + (screenWidth >> 1);
-                    segments[i][9] = slideRight + ((wobble + 1280) / depth) + (screenWidth >> 1);
+                    segments[i][8] = slideLeft + ((scooterX - 1280) / depth) + (screenWidth >> 1);
+                    segments[i][9] = slideRight + ((scooterX + 1280) / depth) + (screenWidth >> 1);
                 } else
                 if(flags == 4)
                 {
@@ -727,8 +727,8 @@ public class TrackRenderer
             segments[i][15] = colorBits;
             if(specialIndex == i)
             {
-                segments[i][8] = slideLeft + (wobble - 3328) / depth + (screenWidth >> 1);
-                segments[i][9] = slideRight + (wobble + 3328) / depth + (screenWidth >> 1);
+                segments[i][8] = slideLeft + (scooterX - 3328) / depth + (screenWidth >> 1);
+                segments[i][9] = slideRight + (scooterX + 3328) / depth + (screenWidth >> 1);
                 segments[i][5] = (screenHeight >> 1) + (-1024 / depth + jumpY);
                 segments[i][7] = (screenHeight >> 1) + (-1792 / depth + jumpY);
             }
@@ -1203,11 +1203,11 @@ public class TrackRenderer
             if((transitionTimer -= deltaTime) <= 0)
             {
                 transitionTimer = 0;
-                scooter.bounce = transitionTargetPos;
+                scooter.x = transitionTargetPos;
                 scooter.active = true;
             } else
             if(transitionTimer > 0 && transitionTimer < 0x1200)
-                scooter.bounce = transitionTargetPos + ((transitionStartPos - transitionTargetPos) * ((transitionTimer << 8) / 0x1200) >> 8);
+                scooter.x = transitionTargetPos + ((transitionStartPos - transitionTargetPos) * ((transitionTimer << 8) / 0x1200) >> 8);
             if(transitionTimer > 0)
                 for(int i = 0; i < 8; i++)
                 {
@@ -1216,7 +1216,7 @@ public class TrackRenderer
                         graphics.drawImage(
                                 blockImages[i % 3][1],
                                 (particles[i][0] >> 8)
-                                        + (scooter.bounce - transitionStartPos >> 4),
+                                        + (scooter.x - transitionStartPos >> 4),
                                 particles[i][1] >> 8,
                                 Graphics.HCENTER | Graphics.VCENTER);
                         particles[i][2] -= deltaTime;
@@ -1661,8 +1661,8 @@ public class TrackRenderer
             int resetDistance = (index * 40 << 8) - 6400 - 1;
             // Entering a gate (first flagged step) while outside the inner lane width forces a
             // crash.
-            if((-scooter.bounce < -(laneRadius - 0x180)
-                    || -scooter.bounce > laneRadius - 0x180)
+            if((-scooter.x < -(laneRadius - 0x180)
+                    || -scooter.x > laneRadius - 0x180)
                     && scooter.active && checkpoint != 0 && previousCheckpoint == 0)
             {
                 startTransition(scooter, 0, resetDistance, true);
@@ -1730,15 +1730,15 @@ public class TrackRenderer
             // Inside a gate run the scooter is clamped to the lane, pushed back in with an
             // impulse, and further checks stop for this frame.
             if(checkpoint != 0 && nextCheckpoint != 0)
-                if(-scooter.bounce < -(laneRadius - 0x180))
+                if(-scooter.x < -(laneRadius - 0x180))
                 {
-                    scooter.bounce = laneRadius - 0x180 - 1;
+                    scooter.x = laneRadius - 0x180 - 1;
                     scooter.applyImpulse(-2);
                     return;
                 } else
-                if(-scooter.bounce > laneRadius - 0x180)
+                if(-scooter.x > laneRadius - 0x180)
                 {
-                    scooter.bounce = -laneRadius + 0x180 + 1;
+                    scooter.x = -laneRadius + 0x180 + 1;
                     scooter.applyImpulse(2);
                     return;
                 }
@@ -1748,9 +1748,9 @@ public class TrackRenderer
             if(transitionTimer == 0
                     && (now - scooter.jumpStartTime < 0L || now
                             - scooter.jumpStartTime > 1800L)
-                    && (-scooter.bounce < -laneRadius
+                    && (-scooter.x < -laneRadius
                             && (colorBits & 0xff00) >> 8 == 64
-                            || -scooter.bounce > laneRadius
+                            || -scooter.x > laneRadius
                                     && (colorBits & 0xff) == 64))
             {
                 startTransition(scooter, 0, resetDistance + 1280, false);
@@ -1789,7 +1789,7 @@ public class TrackRenderer
 
             // Being off the road without crashing only triggers rumble and sound feedback, at most
             // once per second.
-            if((-scooter.bounce < -laneRadius || -scooter.bounce > laneRadius)
+            if((-scooter.x < -laneRadius || -scooter.x > laneRadius)
                     && transitionTimer == 0
                     && (now - scooter.jumpStartTime < 0L || now
                             - scooter.jumpStartTime > 1800L))
@@ -1806,7 +1806,7 @@ public class TrackRenderer
             int hitboxLength, int yThreshold)
     {
         return overlaps(
-                scooter.bounce,
+                scooter.x,
                 scooter.distance,
                 scooter.previousDistance,
                 targetX,
@@ -1840,7 +1840,7 @@ public class TrackRenderer
         return false;
     }
 
-    private void startTransition(Scooter scooter, int targetBounce, int targetPos,
+    private void startTransition(Scooter scooter, int targetX, int targetPos,
             boolean forceCrash)
     {
         // An inactive scooter ignores new crashes unless forceCrash is set.
@@ -1855,8 +1855,8 @@ public class TrackRenderer
         // The transition lasts 0x2400 time units. drawTransition eases the position back over the
         // last 0x1200.
         transitionTimer = 0x2400;
-        transitionStartPos = scooter.bounce;
-        transitionTargetPos = targetBounce;
+        transitionStartPos = scooter.x;
+        transitionTargetPos = targetX;
         if(scooter.active)
         {
             for(int i = 0; i < 8; i++)

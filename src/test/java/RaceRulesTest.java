@@ -33,13 +33,13 @@ public class RaceRulesTest
     }
 
     /** Puts the active scooter at a track position (in track units) and a sideways offset, and runs the events. */
-    private void ride(int position, int bounce)
+    private void ride(int position, int x)
     {
         Phone.set(rider, "active", true);
         Phone.set(rider, "speed", 30000);
         Phone.set(rider, "jumpStartTime", 0L);
         Phone.set(track, "transitionTimer", 0);
-        Phone.set(rider, "bounce", bounce);
+        Phone.set(rider, "x", x);
         Phone.set(rider, "distance", (position << 8) - 6400);
         Phone.set(rider, "previousDistance", (position << 8) - 6400);
         Phone.call(track, "updateTrackEvents", rider);

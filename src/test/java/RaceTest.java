@@ -48,7 +48,7 @@ public class RaceTest
                 // The cars left behind are out of view, where they cannot bump the scooter.
                 for (int[] opponent : (int[][]) Phone.get(track, "opponentData"))
                     opponent[2] = 0;
-                Phone.set(rider, "bounce", 0);
+                Phone.set(rider, "x", 0);
                 Phone.set(rider, "previousDistance", (finish - 1) * 40 << 8);
                 Phone.set(rider, "distance", (finish - 1) * 40 << 8);
             }
