@@ -215,7 +215,7 @@ public class Scooter
       lean      = 0;
     }
     speed    -= speed >> 3;
-    ScooterGameCanvas.checkSoundSetting(100);
+    ScooterGameCanvas.vibrate(100);
     if(System.currentTimeMillis() - ScooterGameCanvas.frameTime >= 1000)
       ScooterGameCanvas.applySetting(1, 11);
   }

@@ -71,7 +71,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
     private Start midlet;
     private static Display display;
     private Displayable previousScreen;
-    private RaceCanvas scoreScreen;
+    private RaceCanvas race;
     public static Image backgroundImage;
     private Image headerImage;
     public static Image cursorImage;
@@ -113,7 +113,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
     public ScooterGameCanvas(Start midlet, Display display) {
         this.midlet = midlet;
         ScooterGameCanvas.display = display;
-        this.scoreScreen = new RaceCanvas(display, this);
+        this.race = new RaceCanvas(display, this);
         this.width = getWidth();
         this.height = getHeight();
         this.gameThread = new Thread(this);
@@ -187,7 +187,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // State 8 gives difficulty 0.
-                scoreScreen.difficulty = state - 8;
+                race.difficulty = state - 8;
                 state = 2;
                 versionText = null;
                 wrappedLines = null;
@@ -196,13 +196,13 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
                 repaintFrame();
                 backgroundImage = null;
                 headerImage = null;
-                scoreScreen.onSizeChanged();
+                race.onSizeChanged();
                 // Set while the race screen is current, so this canvas paints the pause menu over
                 // the plain fill colour.
                 paused = true;
                 clearMenus();
-                display.setCurrent(scoreScreen);
-                scoreScreen.runRace();
+                display.setCurrent(race);
+                race.runRace();
                 paused = false;
                 // The race screen is gone, so no later confirmation returns to it.
                 previousScreen = null;
@@ -337,7 +337,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
                     String[] highscoreTitles = new String[] { "Picnic heaven", "Country camp", "Sunny forest", "Mountain lake", "Seaside harbor", "River plaza", "", "Love total" };
                     PicnicSelectMenu.drawBox(gfx, alphaGfx, -1, 53 - (font.getHeight() - 3) * 2 - (font.getHeight() - 3), width + 1, (highscoreTitles.length + 1) * (font.getHeight() - 3));
 
-                    String[][] highscores = scoreScreen.getHighScores();
+                    String[][] highscores = race.getHighScores();
                     long currentTime = System.currentTimeMillis();
                     for (int itemIndex = 0; itemIndex < highscoreTitles.length; itemIndex++) {
                         drawColoredText(gfx, highscoreTitles[itemIndex], 2,
@@ -530,7 +530,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
                     // which takes the else branch.
                     showConfirm(null, "Reset highscores?", keyCode, selectedIndex);
                 } else {
-                    scoreScreen.returnToMenu();
+                    race.returnToMenu();
                 }
                 return;
             } else {
@@ -545,7 +545,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
                     selectedIndex = 0;
                     showBackKey = true;
                     state = 21;
-                    scoreScreen.reset();
+                    race.reset();
                 } else if (item.equals(mainMenu[2])) // Options
                 {
                     currentItems = soundMenu;
@@ -579,14 +579,14 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
                     if (!confirmed) {
                         showConfirm(null, item, keyCode, selectedIndex);
                     } else {
-                        scoreScreen.resetLevel();
+                        race.resetLevel();
                     }
                 } else if (item.equals(pauseMenu[3])) // Main menu
                 {
                     if (!confirmed) {
                         showConfirm(null, item, keyCode, selectedIndex);
                     } else {
-                        scoreScreen.resetGame();
+                        race.resetGame();
                         backgroundImage = null;
                     }
                     return;
@@ -872,7 +872,7 @@ public class ScooterGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void checkSoundSetting(int soundId) {
+    public static void vibrate(int millis) {
         if (settings[1] != 0) {
         }
     }

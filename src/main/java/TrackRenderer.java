@@ -1511,7 +1511,7 @@ public class TrackRenderer
                             ScooterGameCanvas.applySetting(1, 6);
                             engine.app.soundPlayer.playTrack(5, 1);
                         }
-                        ScooterGameCanvas.checkSoundSetting(100);
+                        ScooterGameCanvas.vibrate(100);
                     }
                     // The scooter rear-ending a car nudges the car aside and sets its speed to 3/4
                     // of the scooter's.
@@ -1794,7 +1794,7 @@ public class TrackRenderer
                     && (now - scooter.jumpStartTime < 0L || now
                             - scooter.jumpStartTime > 1800L))
             {
-                ScooterGameCanvas.checkSoundSetting(50);
+                ScooterGameCanvas.vibrate(50);
                 if(System.currentTimeMillis() - ScooterGameCanvas.frameTime >= 1000L)
                     ScooterGameCanvas.applySetting(1, 11);
             }
@@ -1876,7 +1876,7 @@ public class TrackRenderer
 
         }
         scooter.active = false;
-        ScooterGameCanvas.checkSoundSetting(500);
+        ScooterGameCanvas.vibrate(500);
     }
 
     public static void drawClipped(Image image, int x, int y, int width,

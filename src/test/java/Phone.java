@@ -101,7 +101,7 @@ class Phone implements EmulatorContext
             lastGame.stop();
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = get(midlet, "canvas");
-        race = get(canvas, "scoreScreen");
+        race = get(canvas, "race");
         lastGame = (Thread) get(canvas, "gameThread");
     }
 
