@@ -138,8 +138,8 @@ public class PicnicSelectMenu
     this.screenWidth = width;
     this.screenHeight = screenHeight;
     labels = uiLabels;
-    RaceCanvas.playerLabel = labels[21];
-    RaceCanvas.playerName = labels[23];
+    RaceCanvas.picnicLoveLabel = labels[21];
+    RaceCanvas.totalLoveLabel = labels[23];
     
     if(withImages)
     {

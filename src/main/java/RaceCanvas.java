@@ -20,7 +20,7 @@ public class RaceCanvas extends Canvas {
     private TrackRenderer track;
     private Scooter rider;
     private int frameCount = 0;
-    private int speed = 0;
+    private int frameRate = 0;
     private long lastTickTime;
     private long pauseStartTime;
     public static int points = 0;
@@ -37,7 +37,7 @@ public class RaceCanvas extends Canvas {
     private boolean running;
     private boolean paused;
     private static Random random = new Random(System.currentTimeMillis());
-    private int scrollOffset;
+    private int loadingCursor;
     private String[] textLines = new String[4];
     private byte warningCount;
     public int difficulty;
@@ -47,20 +47,20 @@ public class RaceCanvas extends Canvas {
     private byte trackIndex;
     private byte difficultyLevel;
     private byte selectedTrack;
-    private byte gear;
+    private byte place;
     private byte stage;
     private byte lastMenuIndex;
-    private int bestTime;
-    private boolean highGear;
+    private int timeLimit;
+    private boolean withOpponents;
     private boolean locked;
     private boolean bonusReady;
     public static int picnicLove;
     public static int[] loveMeters;
     private Image titleImage;
     private Image trafficLight;
-    public static String playerName;
-    public static String playerLabel;
-    private int playerLevel;
+    public static String totalLoveLabel;
+    public static String picnicLoveLabel;
+    private int totalLove;
 
     private boolean suspended = false;
     private int keyCount = 0;
@@ -91,7 +91,7 @@ public class RaceCanvas extends Canvas {
     };
     public static String aboutText = "Scooter Lovers ¤ ¤Get to the picnic spot before it's taken! Collect fruits and perform impressive jumps to boost your Love Meter. Switch to high gear for more speed. Use low gear to clear dangerous curves and accelerate after crashes. ¤ ¤The scooter accelerates automatically. Use left and right or 4 and 6 to steer, up and down or 5 to switch gears. ¤ ¤About ¤Copyright Example Games Ltd 2003. All rights reserved. ¤ ¤This game is protected by copyright and is proprietary to Example Games Ltd. Any copying, modification, distribution or public display of this game without the written consent of Example Games Ltd is strictly prohibited. ¤ ¤Producer: ¤Alex Rowan ¤ ¤Technical Director: ¤Jamie Kerr ¤ ¤Lead Game Designer: ¤Robin Hale ¤ ¤Programmer: ¤Chris Doyle ¤ ¤Graphic Designer: ¤Sam Ellis ¤Pat Moreno ¤ ¤Sound designer: ¤Lee Carter ¤ ¤Post Production: ¤Dana Brooks ¤ ¤email: info@ studio.example ¤";
 
-    private int glitter = 0;
+    private int framesPerSecond = 0;
 
     private int pendingSound = 0;
 
@@ -120,7 +120,7 @@ public class RaceCanvas extends Canvas {
     public void showNotify() {
         if (paused) {
             paused = false;
-            // The paused span is added to both clocks, so neither race time nor the speed
+            // The paused span is added to both clocks, so neither race time nor the frame rate
             // measurement counts the time the app was hidden.
             long elapsed = System.currentTimeMillis() - pauseStartTime;
             lastTickTime += elapsed;
@@ -190,7 +190,7 @@ public class RaceCanvas extends Canvas {
     public void runRace() {
         paused = false;
         running = true;
-        scrollOffset = 0;
+        loadingCursor = 0;
         endState = 0;
 
         // Spin while the menu is up and while the chosen race loads. keyPressed moves the state
@@ -209,33 +209,33 @@ public class RaceCanvas extends Canvas {
         state = savedState;
 
         while (running) {
-            if (speed != 0 && (state == 50 || state == 57 || state == 65)) {
+            if (frameRate != 0 && (state == 50 || state == 57 || state == 65)) {
                 if (levelStartTime == 0L) {
                     levelStartTime = System.currentTimeMillis();
                 }
-                // Score grows by a per-frame amount scaled from the measured speed. With speed 256
-                // this adds (3072 * 3172) >> 8 = 38064. The speed == 0 test is redundant here,
-                // because the enclosing if already requires speed != 0.
-                points += speed == 0 ? 3172 : (786432 / speed) * 3172 >> 8;
+                // Score grows by a per-frame amount scaled from the measured frame rate. With 256
+                // this adds (3072 * 3172) >> 8 = 38064. The frameRate == 0 test is redundant here,
+                // because the enclosing if already requires frameRate != 0.
+                points += frameRate == 0 ? 3172 : (786432 / frameRate) * 3172 >> 8;
                 if (rider != null) {
                     handleKeys();
                 }
-                // 786432 / speed is the per-frame time step passed to the track and rider. It
-                // relies on speed being non-zero, which the enclosing condition guarantees.
-                track.setDeltaTime(786432 / speed);
+                // 786432 / frameRate is the per-frame time step passed to the track and rider. It
+                // relies on frameRate being non-zero, which the enclosing condition guarantees.
+                track.setDeltaTime(786432 / frameRate);
                 if (rider != null) {
                     track.tickOpponents(rider);
-                    rider.setDeltaTime(786432 / speed);
+                    rider.setDeltaTime(786432 / frameRate);
                     // A return value of 1 from update means the rider finished. The first finish
                     // stores the finishing position and time. Later frames keep restoring the
                     // stored position so the opponents cannot overtake after the finish.
                     if (rider.update(track) == 1) {
                         if (levelEndTime == 0L) {
-                            gear = (byte) track.opponentsAhead;
+                            place = (byte) track.opponentsAhead;
                             levelEndTime = System.currentTimeMillis();
                             finishTime = (int) (levelEndTime - levelStartTime);
                         } else {
-                            track.opponentsAhead = gear;
+                            track.opponentsAhead = place;
                         }
                     }
                 }
@@ -270,10 +270,10 @@ public class RaceCanvas extends Canvas {
             } else if (state == 50) {
                 if (Scooter.gameOver) {
                     setState(55);
-                    if (gear == 0) {
+                    if (place == 0) {
                         ScooterGameCanvas.applySetting(1, 6);
                     }
-                    if (gear == 0) {
+                    if (place == 0) {
                         app.soundPlayer.playTrack(4, 1);
                     } else {
                         app.soundPlayer.playTrack(7, 1);
@@ -287,7 +287,7 @@ public class RaceCanvas extends Canvas {
                     // item counts. Past index 4 the array read throws and the empty catch swallows
                     // it, so counting just stops.
                     if (loveMeters[idx] < 300000) {
-                        // Slot 0 holds (7 - gear) * 1000, always above 500, so it is added as is.
+                        // Slot 0 holds (7 - place) * 1000, always above 500, so it is added as is.
                         // Slots 1 to 4 hold small counts and are multiplied by a per-item weight
                         // instead.
                         if (loveMeters[idx] > 500) {
@@ -325,7 +325,7 @@ public class RaceCanvas extends Canvas {
         // runRace recurses back into the menu. endState 0, which happens at stage 18, exits
         // instead.
         if (endState != 0) {
-            int savedBestTime = bestTime;
+            int savedTimeLimit = timeLimit;
             setState(80);
             if (picnicLove > bestScore) {
                 String name = "" + picnicLove;
@@ -336,10 +336,10 @@ public class RaceCanvas extends Canvas {
                 menu.recordNames[selectedTrack] = name;
                 initMenu();
             }
-            // A picnic is unlocked on a first-place finish (gear 0), or when a time limit was set
+            // A picnic is unlocked on a first-place finish (place 0), or when a time limit was set
             // and this race beat it.
-            if (gear == 0 || savedBestTime != 0 && finishTime < savedBestTime) {
-                menu.unlockPicnic(selectedTrack, highGear, hardMode);
+            if (place == 0 || savedTimeLimit != 0 && finishTime < savedTimeLimit) {
+                menu.unlockPicnic(selectedTrack, withOpponents, hardMode);
             }
             menu.saveRecords();
             runRace();
@@ -402,10 +402,10 @@ public class RaceCanvas extends Canvas {
                         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     }
 
-                    // Speed is resampled every 4th frame, which is why factor 4 is used. That
-                    // value drives the game loop timing through the speed field.
+                    // The frame rate is resampled every 4th frame, hence factor 4. That
+                    // value drives the game loop timing through the frameRate field.
                     if ((frameCount & 3) == 0) {
-                        glitter = computeSpeed(4) >> 8;
+                        framesPerSecond = measureFrameRate(4) >> 8;
                     }
 
                     if (state == 48 && frameCount < 8) {
@@ -425,9 +425,9 @@ public class RaceCanvas extends Canvas {
                         graphics.setColor(0);
                         graphics.drawRect(10, 5, width - 20, height - 10);
                         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-                        // The gear sprite column is picked by (6 - gear), so a first-place finish
+                        // The position sprite column is picked by (6 - place), so a first-place finish
                         // shows the rightmost of the 38-pixel-wide frames.
-                        TrackRenderer.drawClipped(TrackRenderer.positionDigits, (6 - gear) * 38, 0, 38, 27, graphics, 30, 33);
+                        TrackRenderer.drawClipped(TrackRenderer.positionDigits, (6 - place) * 38, 0, 38, 27, graphics, 30, 33);
                         ScooterGameCanvas.drawColoredText(graphics, "=  " + getLove(0), 90, 41, Graphics.TOP | Graphics.LEFT, 0xFFFF008F);
                         for (int i = 0; i < idx; i++) {
                             graphics.drawImage(TrackRenderer.blockImages[i][i < 3 ? 1 : 0], 51, 60 + i * 18, Graphics.TOP | Graphics.LEFT);
@@ -435,7 +435,7 @@ public class RaceCanvas extends Canvas {
                         }
                         graphics.setClip(0, 0, 176, 208);
                         ScooterGameCanvas.drawColoredText(graphics, "Picnic love:" + picnicLove, centerX, 148, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFF008F);
-                        if (gear != 0) {
+                        if (place != 0) {
                             ScooterGameCanvas.drawColoredText(graphics, "Too slow, no picnic!", centerX, 166, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFFFF);
                         } else {
                             ScooterGameCanvas.drawColoredText(graphics, "Congratulations!", centerX, 166, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFFFF);
@@ -503,7 +503,7 @@ public class RaceCanvas extends Canvas {
                             elapsed += 4500;
                         }
                         if (elapsed < 6000) {
-                            drawSpeedometer(graphics, elapsed);
+                            drawTrafficLight(graphics, elapsed);
                         }
                         if (elapsed > 3500 && Scooter.gearSkipPending && selectedTrack == 0) {
                             graphics.setFont(ScooterGameCanvas.font);
@@ -539,7 +539,7 @@ public class RaceCanvas extends Canvas {
                     if (TrackRenderer.mapImage != null) {
                         // The cursor ping-pongs across the bottom of the screen: the position runs
                         // over two widths, and the second half is mirrored back.
-                        int scrollX = scrollOffset++ * 4 % (width << 1);
+                        int scrollX = loadingCursor++ * 4 % (width << 1);
                         if (scrollX > width) {
                             scrollX = width - scrollX % width;
                         }
@@ -551,17 +551,17 @@ public class RaceCanvas extends Canvas {
                     graphics.setColor(0xFF000000);
                     // The same text is drawn at four 1-pixel offsets in black, then in white at
                     // the centre, which gives an outline.
-                    graphics.drawString(playerLabel + " " + bestScore, (width >> 1) + 1, 4, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(playerName + " " + playerLevel, (width >> 1) + 1, 3 + (ScooterGameCanvas.font.getHeight() - 3) + 1, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(playerLabel + " " + bestScore, (width >> 1) - 1, 4, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(playerName + " " + playerLevel, (width >> 1) - 1, 3 + (ScooterGameCanvas.font.getHeight() - 3) + 1, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(playerLabel + " " + bestScore, (width >> 1) - 1, 2, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(playerName + " " + playerLevel, (width >> 1) - 1, 3 + (ScooterGameCanvas.font.getHeight() - 3) - 1, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(playerLabel + " " + bestScore, (width >> 1) + 1, 2, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(playerName + " " + playerLevel, (width >> 1) + 1, 3 + (ScooterGameCanvas.font.getHeight() - 3) - 1, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(picnicLoveLabel + " " + bestScore, (width >> 1) + 1, 4, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(totalLoveLabel + " " + totalLove, (width >> 1) + 1, 3 + (ScooterGameCanvas.font.getHeight() - 3) + 1, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(picnicLoveLabel + " " + bestScore, (width >> 1) - 1, 4, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(totalLoveLabel + " " + totalLove, (width >> 1) - 1, 3 + (ScooterGameCanvas.font.getHeight() - 3) + 1, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(picnicLoveLabel + " " + bestScore, (width >> 1) - 1, 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(totalLoveLabel + " " + totalLove, (width >> 1) - 1, 3 + (ScooterGameCanvas.font.getHeight() - 3) - 1, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(picnicLoveLabel + " " + bestScore, (width >> 1) + 1, 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(totalLoveLabel + " " + totalLove, (width >> 1) + 1, 3 + (ScooterGameCanvas.font.getHeight() - 3) - 1, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(0xFFFFFFFF);
-                    graphics.drawString(playerLabel + " " + bestScore, width >> 1, 3, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(playerName + " " + playerLevel, width >> 1, 3 + (ScooterGameCanvas.font.getHeight() - 3), Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(picnicLoveLabel + " " + bestScore, width >> 1, 3, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(totalLoveLabel + " " + totalLove, width >> 1, 3 + (ScooterGameCanvas.font.getHeight() - 3), Graphics.TOP | Graphics.HCENTER);
 
                     for (int h = 0; h < hints.length; h++) {
                         for (int shadow = 0; shadow < 2; shadow++) {
@@ -580,7 +580,7 @@ public class RaceCanvas extends Canvas {
         return loveMeters[index] > 300000 ? loveMeters[index] - 500000 : loveMeters[index];
     }
 
-    private void drawSpeedometer(Graphics g, int timeMs) {
+    private void drawTrafficLight(Graphics g, int timeMs) {
         int y = 0;
         int elapsed = timeMs;
         // The light slides in over the first 500 ms and slides out after 5500 ms. The outgoing
@@ -617,15 +617,15 @@ public class RaceCanvas extends Canvas {
         Thread.yield();
     }
 
-    private int computeSpeed(int factor) {
+    private int measureFrameRate(int factor) {
         long now = System.currentTimeMillis();
-        // This is frames-per-second style speed in 8.8 fixed point over the time since the last
+        // This is the frame rate in 8.8 fixed point over the time since the last
         // call. Example: factor 4 over 16 ms gives (4000 << 8) / 16 = 64000. If two calls land in
         // the same millisecond, the division is by zero. Because this is called from paint, the
         // catch there absorbs it.
         int result = (1000 * factor << 8) / (int) (now - lastTickTime);
         lastTickTime = System.currentTimeMillis();
-        return speed = result;
+        return frameRate = result;
     }
 
     private synchronized void setState(int newState) {
@@ -644,7 +644,7 @@ public class RaceCanvas extends Canvas {
             flush();
             ScooterGameCanvas.applySetting(1, 10);
             rider = new Scooter(difficultyLevel + 1);
-            track = new TrackRenderer(this, graphics, gfx, selectedTrack, highGear);
+            track = new TrackRenderer(this, graphics, gfx, selectedTrack, withOpponents);
             resetLevel();
             ScooterGameCanvas.applySetting(1, 0);
             if (state == 421) {
@@ -654,9 +654,9 @@ public class RaceCanvas extends Canvas {
             app.soundPlayer.stopTrack();
         } else if (newState == 55) {
             timerStart = System.currentTimeMillis();
-            // Slot 0 is the finish bonus: first place (gear 0) gives 7000, and each place lower is
+            // Slot 0 is the finish bonus: first place (place 0) gives 7000, and each place lower is
             // worth 1000 less.
-            loveMeters[0] = (7 - gear) * 1000;
+            loveMeters[0] = (7 - place) * 1000;
         } else if (newState == 56) {
             selectedButton = 0;
         } else if (newState == 57) {
@@ -691,7 +691,7 @@ public class RaceCanvas extends Canvas {
             }
         } else if (newState == 80) {
             menu = new PicnicSelectMenu(app, display, difficulty == 0 ? 3 : 5, getWidth(), getHeight(), true);
-            bestTime = 0;
+            timeLimit = 0;
             initMenu();
         }
         state = newState;
@@ -716,15 +716,15 @@ public class RaceCanvas extends Canvas {
                         trackIndex = (byte) menu.pageIndex;
                         selectedTrack = (byte) menu.chosenPicnic;
                         difficultyLevel = 2;
-                        highGear = menu.picnicChosen;
+                        withOpponents = menu.picnicChosen;
                         hardMode = menu.dirty;
-                        // The unlock array holds two entries per picnic. The high-gear flag
+                        // The unlock array holds two entries per picnic. The opponents flag
                         // selects the even entry.
-                        locked = !menu.unlockedPicnics[selectedTrack * 2 + (highGear ? 0 : 1)];
-                        if (!highGear) {
-                            bestTime = menu.getTimeLimit();
+                        locked = !menu.unlockedPicnics[selectedTrack * 2 + (withOpponents ? 0 : 1)];
+                        if (!withOpponents) {
+                            timeLimit = menu.getTimeLimit();
                         } else {
-                            bestTime = 0;
+                            timeLimit = 0;
                         }
                         stage = (byte) menu.countUnlocked(-1);
                         lastMenuIndex = (byte) menu.countUnlocked(menu.pageIndex);
@@ -754,11 +754,11 @@ public class RaceCanvas extends Canvas {
                         // Pressing 0 five times followed by # jumps straight to a winning finish
                         if (keyCount == 5) {
                             setState(55);
-                            gear = 0;
+                            place = 0;
                             for (int i = 1; i < 5; i++) {
                                 loveMeters[i] = nextRandom() % 5;
                             }
-                            loveMeters[0] = (7 - gear) * 1000;
+                            loveMeters[0] = (7 - place) * 1000;
                         }
                         keyCount = 0;
                         break;
@@ -794,7 +794,7 @@ public class RaceCanvas extends Canvas {
                         // Moving timerStart back makes the paint index reach its cap of 4 at once,
                         // so every row is shown.
                         timerStart -= 10000L;
-                    } else if (gear == 0) {
+                    } else if (place == 0) {
                         setState(57);
                     } else {
                         setState(56);

@@ -87,7 +87,7 @@ public class RaceTest
         Phone phone = new Phone().toMainMenu();
         Set<Integer> seen = race(phone, 0);
         assertTrue(seen.toString(), seen.contains(420) && seen.contains(49));
-        assertEquals("Picnic love:", phone.stat("RaceCanvas", "playerLabel"));
+        assertEquals("Picnic love:", phone.stat("RaceCanvas", "picnicLoveLabel"));
         assertTrue((Boolean) phone.stat("Scooter", "gearSkipPending"));
         Object rider = Phone.get(phone.race, "rider");
         Object track = Phone.get(phone.race, "track");
@@ -105,7 +105,7 @@ public class RaceTest
         assertTrue(place >= 0 && place <= 6);
 
         finish(phone);
-        assertEquals(0, ((Byte) Phone.get(phone.race, "gear")).intValue());
+        assertEquals(0, ((Byte) Phone.get(phone.race, "place")).intValue());
     }
 
     @Test
@@ -149,7 +149,7 @@ public class RaceTest
             });
             phone.press(Phone.FIRE);
             finish(phone);
-            assertEquals(1, ((Byte) Phone.get(phone.race, "gear")).intValue());
+            assertEquals(1, ((Byte) Phone.get(phone.race, "place")).intValue());
             assertEquals(6000, loveMeters(phone)[0]);
             phone.press(Phone.FIRE, Phone.FIRE);
             assertEquals(RETRY, phone.raceState());
@@ -172,7 +172,7 @@ public class RaceTest
         race(phone, 0);
         phone.press(48, 48, 48, 48, 48, 35);
         assertEquals(RESULTS, phone.raceState());
-        assertEquals(0, ((Byte) Phone.get(phone.race, "gear")).intValue());
+        assertEquals(0, ((Byte) Phone.get(phone.race, "place")).intValue());
         assertTrue(loveMeters(phone)[0] % 500000 == 7000);
     }
 
