@@ -7,7 +7,7 @@ import java.util.Vector;
  * One picnic's track, read from /d.b. The file holds the six tracks one after another, padded to
  * 3425 bytes, then a string that is not used and the help text, both as UTF. A track is, in the
  * order read:
- * - byte segments (1-3), byte roadColorIndex (0-12), short initialPos, short finishSegment,
+ * - byte scenery (1-3), byte roadColorIndex (0-12), short initialPos, short finishSegment,
  *   short levelCount;
  * - seven channels: elevation, curve, slope, spriteFlags, objectType, checkpointFlag and
  *   colorBits, each a short run count and that many runs of (unsigned byte steps, short value),
@@ -27,7 +27,7 @@ public class TrackData
   public Channel objectType = new Channel(4, 0);
   public Channel checkpointFlag = new Channel(5, 0);
   public Channel colorBits = new Channel(6, 0);
-  public int segments;
+  public int scenery;
   public int roadColorIndex;
   public int initialPos;
   public int finishSegment;
@@ -83,7 +83,7 @@ public class TrackData
 
   private void read(DataInputStream in) throws IOException
   {
-    segments = in.readByte();
+    scenery = in.readByte();
     roadColorIndex = in.readByte();
     initialPos = in.readShort();
     finishSegment = in.readShort();

@@ -17,7 +17,7 @@ public class TrackRenderer
 
     public AlphaGraphics viewport;
 
-    public int difficulty;
+    public int trackNumber;
 
     public static Image mapImage;
 
@@ -77,34 +77,34 @@ public class TrackRenderer
 
     private int checkpointBottom;
 
-    private int maxXIndex;
+    private int maxLeftIndex;
 
-    private int minYIndex;
+    private int minRightIndex;
 
     private int horizonY;
 
-    private int maxX;
+    private int maxLeft;
 
-    private int minY;
+    private int minRight;
 
     private int specialIndex = -1;
 
-    private int leftmostStep;
+    private int maxRoadLeftStep;
 
-    private int lowestYStep;
+    private int minRoadRightStep;
 
     private int highestStep;
 
-    private int farthestX;
+    private int maxRoadLeft;
 
-    private int lowestY;
+    private int minRoadRight;
 
     private int roadTop;
 
     // 1 - left edge marked 64
     // 2 - right edge marked 64
     // 3 - both edges marked 64
-    private int stateFlags;
+    private int openEdges;
     private int scrollBase;
     private int transitionTimer = 0;
     private int trailOffset = 0;
@@ -142,7 +142,7 @@ public class TrackRenderer
             RaceCanvas engine,
             Graphics graphics,
             AlphaGraphics viewport,
-            int difficulty,
+            int trackNumber,
             boolean opponents)
     {
         // Ring of 10 timestamps for the floating icons. Writers index it with flashIndex % 10.
@@ -152,8 +152,8 @@ public class TrackRenderer
         mapImage = ScooterGameCanvas.loadImage("tutka");
         engine.flush();
         engine.flush();
-        this.difficulty = difficulty;
-        trackData = new TrackData(getClass().getResourceAsStream("/d.b"), difficulty);
+        this.trackNumber = trackNumber;
+        trackData = new TrackData(getClass().getResourceAsStream("/d.b"), trackNumber);
         segments = new int[10][20];
         segmentObjects = new Vector[10];
         gradientColors = new int[13];
@@ -169,8 +169,8 @@ public class TrackRenderer
 
             skyImage = ScooterGameCanvas.loadImage("z");
         }
-        // trackData.segments selects one of three tile sets and must be 1 to 3.
-        tileImage = bgImages[trackData.segments - 1];
+        // trackData.scenery selects one of three tile sets and must be 1 to 3.
+        tileImage = bgImages[trackData.scenery - 1];
         if(objectImages == null)
         {
             objectImages = new Image[3][5];
@@ -320,7 +320,7 @@ public class TrackRenderer
         {
             scooterX = 0;
             roadTop = screenHeight >> 1;
-            stateFlags = 1;
+            openEdges = 1;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if(!raceOver)
@@ -347,7 +347,7 @@ public class TrackRenderer
             if(leftX + tileImage.getWidth() < screenWidth)
                 graphics.drawImage(tileImage, leftX + tileImage.getWidth(), roadTop, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if(stateFlags != 0 && !raceOver)
+        if(openEdges != 0 && !raceOver)
         {
             if(scooter == null)
                 showCar = false;
@@ -387,21 +387,21 @@ public class TrackRenderer
         hasCheckpoint = false;
         raceOver = false;
         horizonY = -1;
-        minYIndex = -1;
-        maxXIndex = -1;
+        minRightIndex = -1;
+        maxLeftIndex = -1;
         checkpointIndex = -1;
-        maxX = 0;
-        minY = screenWidth;
+        maxLeft = 0;
+        minRight = screenWidth;
         specialIndex = -1;
-        stateFlags = 0;
+        openEdges = 0;
         int totalCurve = 0;
         int totalJump = 0;
         int depth = 0;
         // Negative part of a 40-unit step already passed. For offset>>8 = 85, the start is -5, so
         // the nearest step has depth 1 and later steps follow at 35, 75 and so on.
         int stepOffset = -((offset >> 8) % 40);
-        farthestX = 0;
-        lowestY = screenWidth;
+        maxRoadLeft = 0;
+        minRoadRight = screenWidth;
         roadTop = screenHeight;
         for(int i = 0; i < ScooterGameCanvas.settings[3]; i++)
         {
@@ -464,17 +464,17 @@ public class TrackRenderer
             int leftEdge = newLeft + ((screenWidth >> 1) + slideLeft);
             int rightEdge = newRight + ((screenWidth >> 1) + slideRight);
             int baseY = newY + ((screenHeight >> 1) + jumpY);
-            // farthestX, lowestY and roadTop track the screen extremes of the road across all
+            // maxRoadLeft, minRoadRight and roadTop track the screen extremes of the road across all
             // rows. roadTop is also the top edge of the tile strip.
-            if(leftEdge > farthestX)
+            if(leftEdge > maxRoadLeft)
             {
-                farthestX = leftEdge;
-                leftmostStep = stepOffset;
+                maxRoadLeft = leftEdge;
+                maxRoadLeftStep = stepOffset;
             }
-            if(rightEdge < lowestY)
+            if(rightEdge < minRoadRight)
             {
-                lowestY = rightEdge;
-                lowestYStep = stepOffset;
+                minRoadRight = rightEdge;
+                minRoadRightStep = stepOffset;
             }
             if(baseY < roadTop)
             {
@@ -678,29 +678,29 @@ public class TrackRenderer
                     segments[i][13] = 6;
                     segments[i][12] = 320 / depth + (screenHeight >> 1) + jumpY;
                 }
-                if(leftEdge > maxX)
+                if(leftEdge > maxLeft)
                 {
-                    maxX = leftEdge;
-                    maxXIndex = i;
+                    maxLeft = leftEdge;
+                    maxLeftIndex = i;
                 }
-                if(rightEdge < minY)
+                if(rightEdge < minRight)
                 {
-                    minY = rightEdge;
-                    minYIndex = i;
+                    minRight = rightEdge;
+                    minRightIndex = i;
                 }
                 // On the last flagged step, the extreme indices are pulled back to this row and
                 // the horizon of the gate opening is fixed.
                 if(trackData.checkpointFlag.value(levelIndex + 1, false) == 0)
                 {
-                    if(maxXIndex > i)
+                    if(maxLeftIndex > i)
                     {
-                        maxX = leftEdge;
-                        maxXIndex = i;
+                        maxLeft = leftEdge;
+                        maxLeftIndex = i;
                     }
-                    if(minYIndex > i)
+                    if(minRightIndex > i)
                     {
-                        minY = rightEdge;
-                        minYIndex = i;
+                        minRight = rightEdge;
+                        minRightIndex = i;
                     }
                     horizonY = (screenHeight >> 1) + (-640 / depth + jumpY);
                 }
@@ -713,15 +713,15 @@ public class TrackRenderer
             int leftBits = (colorBits & 0xff00) >> 8;
             int rightBits = colorBits & 0xff;
             // A byte value of 64 on either side means an open edge with water and no verge. It is
-            // recorded in stateFlags once per side, so the value stays 1, 2 or 3.
+            // recorded in openEdges once per side, so the value stays 1, 2 or 3.
             if(leftBits == 64)
-                {if(stateFlags != 1 && stateFlags != 3)
-                    stateFlags++;}
+                {if(openEdges != 1 && openEdges != 3)
+                    openEdges++;}
             else
                 color |= (leftBits & 0xf) << 12;
             if(rightBits == 64)
-                {if(stateFlags != 2 && stateFlags != 3)
-                    stateFlags += 2;}
+                {if(openEdges != 2 && openEdges != 3)
+                    openEdges += 2;}
             else
                 color |= (rightBits & 0xf) << 8;
             segments[i][15] = colorBits;
@@ -742,7 +742,7 @@ public class TrackRenderer
         // A checkpoint in view with no entry row, whose extreme lies on the farthest row, is
         // treated as race over. In that case render skips the background.
         if(hasCheckpoint && checkpointIndex == -1)
-            if(maxXIndex == ScooterGameCanvas.settings[3] - 1 || minYIndex == ScooterGameCanvas.settings[3] - 1)
+            if(maxLeftIndex == ScooterGameCanvas.settings[3] - 1 || minRightIndex == ScooterGameCanvas.settings[3] - 1)
                 raceOver = true;
     }
 
@@ -801,7 +801,7 @@ public class TrackRenderer
             // Verges are skipped inside a checkpoint region, except before the gate or past both
             // extremes.
             if(!hasCheckpoint || i < checkpointIndex
-                    || (i >= minYIndex && i >= maxXIndex))
+                    || (i >= minRightIndex && i >= maxLeftIndex))
             {
                 if(leftBright > 0 && leftBright < 64)
                 {
@@ -907,14 +907,14 @@ public class TrackRenderer
                             segments[checkpointIndex][1] - checkpointTop);
                 // Black masks cover the area outside the gate opening. The farthest row also
                 // catches an extreme lying one row beyond.
-                if(maxXIndex == i || maxXIndex == ScooterGameCanvas.settings[3] - 1
-                        && maxXIndex == i + 1)
-                    graphics.fillRect(0, 0, maxX, screenHeight);
-                if(minYIndex == i || minYIndex == ScooterGameCanvas.settings[3] - 1
-                        && minYIndex == i + 1)
-                    graphics.fillRect(minY, 0, screenWidth - minY, screenHeight);
+                if(maxLeftIndex == i || maxLeftIndex == ScooterGameCanvas.settings[3] - 1
+                        && maxLeftIndex == i + 1)
+                    graphics.fillRect(0, 0, maxLeft, screenHeight);
+                if(minRightIndex == i || minRightIndex == ScooterGameCanvas.settings[3] - 1
+                        && minRightIndex == i + 1)
+                    graphics.fillRect(minRight, 0, screenWidth - minRight, screenHeight);
                 if(i == ScooterGameCanvas.settings[3] - 2)
-                    graphics.fillRect(maxX, 0, minY - maxX, horizonY);
+                    graphics.fillRect(maxLeft, 0, minRight - maxLeft, horizonY);
                 if(checkpointIndex != -1)
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 // Gate edge lines join this row to the previous marked row. Their start heights
@@ -951,7 +951,7 @@ public class TrackRenderer
                 int objectY = object[3];
                 if(object[4] == 0)
                     graphics.drawImage(
-                            objectImages[trackData.segments - 1][frame],
+                            objectImages[trackData.scenery - 1][frame],
                             objectX,
                             objectY,
                             Graphics.BOTTOM | Graphics.HCENTER);
@@ -1267,8 +1267,8 @@ public class TrackRenderer
      */
     private boolean isInRange(int x, int y, int count)
     {
-        if(x <= maxX && count > maxXIndex
-                || x >= minY && count > minYIndex
+        if(x <= maxLeft && count > maxLeftIndex
+                || x >= minRight && count > minRightIndex
                 || y >= roadTop && count > highestStep)
             return true;
         else
@@ -1383,7 +1383,7 @@ public class TrackRenderer
                 opponentData[index][4] += ((1720 - index * (56 + (index << 1))) - (opponentData[index][4] >> 5))
                         * deltaTime >> 8;
             else
-            if(difficulty == 0)
+            if(trackNumber == 0)
                 opponentData[index][4] += ((948 - index * (54 + (index << 1))) - (opponentData[index][4] >> 6))
                         * deltaTime >> 8;
             else

@@ -24,7 +24,7 @@ public class TrackDataTest
     @Test
     public void eachPicnicLoadsWithEveryFeatureTheRaceUses()
     {
-        int[] segmentUse = new int[4];
+        int[] sceneryUse = new int[4];
         Set<Integer> lengths = new HashSet<>();
         for (int picnic = 0; picnic < 6; picnic++)
         {
@@ -32,7 +32,7 @@ public class TrackDataTest
             int n = track.levelCount;
             assertTrue(track.finishSegment > 200 && n > track.finishSegment + 25);
             assertTrue(track.roadColorIndex >= 0 && track.roadColorIndex <= 12);
-            segmentUse[track.segments]++;
+            sceneryUse[track.scenery]++;
             lengths.add(track.finishSegment);
 
             Set<Integer> curves = values(track.curve, n);
@@ -67,9 +67,9 @@ public class TrackDataTest
             assertEquals(new HashSet<>(java.util.Arrays.asList(0, 1, 2, 3)), types);
             assertTrue(icons > 5);
         }
-        assertEquals(2, segmentUse[1]);
-        assertEquals(2, segmentUse[2]);
-        assertEquals(2, segmentUse[3]);
+        assertEquals(2, sceneryUse[1]);
+        assertEquals(2, sceneryUse[2]);
+        assertEquals(2, sceneryUse[3]);
         assertEquals(6, lengths.size());
     }
 
