@@ -44,12 +44,12 @@ public class RaceCanvas extends Canvas {
     private int endState;
     private boolean keyUsed;
     private boolean hardMode;
-    private byte trackIndex;
+    private byte pageIndex;
     private byte difficultyLevel;
     private byte selectedTrack;
     private byte place;
     private byte stage;
-    private byte lastMenuIndex;
+    private byte pageUnlocked;
     private int timeLimit;
     private boolean withOpponents;
     private boolean locked;
@@ -713,7 +713,7 @@ public class RaceCanvas extends Canvas {
                         flush();
                         break;
                     case 1:
-                        trackIndex = (byte) menu.pageIndex;
+                        pageIndex = (byte) menu.pageIndex;
                         selectedTrack = (byte) menu.chosenPicnic;
                         difficultyLevel = 2;
                         withOpponents = menu.picnicChosen;
@@ -727,7 +727,7 @@ public class RaceCanvas extends Canvas {
                             timeLimit = 0;
                         }
                         stage = (byte) menu.countUnlocked(-1);
-                        lastMenuIndex = (byte) menu.countUnlocked(menu.pageIndex);
+                        pageUnlocked = (byte) menu.countUnlocked(menu.pageIndex);
                         menu.unload();
                         menu = null;
                         bestScore = scores[selectedTrack];

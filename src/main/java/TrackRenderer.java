@@ -135,7 +135,7 @@ public class TrackRenderer
     public int opponentsAhead;
     private long flashTimes[];
     private int flashIndex;
-    private int hitLane;
+    private int pickupKind;
     private long pickupTime;
 
     public TrackRenderer(
@@ -1776,9 +1776,9 @@ public class TrackRenderer
                             && (now - scooter.jumpStartTime < 0L || now
                                     - scooter.jumpStartTime > 1800L))
                     {
-                        hitLane = obj[4] - 1;
+                        pickupKind = obj[4] - 1;
                         pickupTime = System.currentTimeMillis();
-                        RaceCanvas.loveMeters[hitLane + 1]++;
+                        RaceCanvas.loveMeters[pickupKind + 1]++;
                         flashTimes[flashIndex++ % flashTimes.length] = System.currentTimeMillis();
                         obj[4] = 666;
                         engine.app.soundPlayer.playTrack(8, 1);
