@@ -425,7 +425,7 @@ public class RaceCanvas extends Canvas {
                         graphics.setColor(0);
                         graphics.drawRect(10, 5, width - 20, height - 10);
                         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-                        // The position sprite column is picked by (6 - place), so a first-place finish
+                        // The position sprite column is (6 - place), so a first-place finish
                         // shows the rightmost of the 38-pixel-wide frames.
                         TrackRenderer.drawClipped(TrackRenderer.positionDigits, (6 - place) * 38, 0, 38, 27, graphics, 30, 33);
                         ScooterGameCanvas.drawColoredText(graphics, "=  " + getLove(0), 90, 41, Graphics.TOP | Graphics.LEFT, 0xFFFF008F);

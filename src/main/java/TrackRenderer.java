@@ -331,7 +331,7 @@ public class TrackRenderer
                                                                          - scrollBase >> 10));
         if(!raceOver)
         {
-            // The tile strip scrolls with scrollBase and a quarter of the scooter's x, wrapped to one
+            // The tile strip scrolls with scrollBase and a quarter of the scooter x, wrapped to one
             // tile width. Second and third copies cover gaps on either side.
             int scroll = ((scooterX >> 2) + scrollBase >> 7) % tileImage.getWidth();
             int leftX = scroll + tileImage.getWidth();
@@ -353,7 +353,7 @@ public class TrackRenderer
                 showCar = false;
             else
                 showCar = true;
-            // The scroll used for water follows the scooter's x only on frames where an open edge is in
+            // The water scroll follows the scooter x only on frames where an open edge is in
             // view.
             lastScroll = scooterX;
             drawWater(0, roadTop, screenWidth, tileImage.getHeight());
@@ -464,7 +464,7 @@ public class TrackRenderer
             int leftEdge = newLeft + ((screenWidth >> 1) + slideLeft);
             int rightEdge = newRight + ((screenWidth >> 1) + slideRight);
             int baseY = newY + ((screenHeight >> 1) + jumpY);
-            // maxRoadLeft, minRoadRight and roadTop track the screen extremes of the road across all
+            // maxRoadLeft, minRoadRight and roadTop track the screen extremes of the road over all
             // rows. roadTop is also the top edge of the tile strip.
             if(leftEdge > maxRoadLeft)
             {
